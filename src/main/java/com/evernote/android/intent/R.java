@@ -1,0 +1,4 @@
+package com.evernote.android.intent;
+
+public final class R {
+}

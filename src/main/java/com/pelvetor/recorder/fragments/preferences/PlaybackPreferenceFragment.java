@@ -1,0 +1,17 @@
+package com.pelvetor.recorder.fragments.preferences;
+
+import android.os.Bundle;
+
+import com.pelvetor.recorder.R;
+
+/**
+ * Only shows the playback settings; nothing here reacts to their changes.
+ */
+public class PlaybackPreferenceFragment extends PreferenceFragmentBase {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences_playback);
+    }
+}
