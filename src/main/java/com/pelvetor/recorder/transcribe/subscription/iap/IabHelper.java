@@ -1,0 +1,59 @@
+package com.pelvetor.recorder.transcribe.subscription.iap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+/**
+ * Stands in for the Play in-app billing helper, with no billing service behind it: it answers
+ * "unpaid". Setup succeeds, the inventory holds no purchases and every purchase fails. Each call
+ * reports to its listener exactly once, synchronously on the calling thread.
+ */
+public class IabHelper {
+    /**
+     * Billing response codes.
+     */
+    public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public IabHelper(Context ctx, String base64PublicKey) {
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+    }
+
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+        launchPurchaseFlow(act, sku, "subs", null, requestCode, listener, extraData);
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus, int requestCode,
+                                   OnIabPurchaseFinishedListener listener, String extraData) {
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable, cannot buy " + sku), null);
+    }
+
+    /**
+     * No purchase activity is ever started, so no result belongs here.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}
