@@ -10,9 +10,11 @@ import com.pelvetor.recorder.model.preferences.Preferences;
 import com.pelvetor.recorder.recorder.encoding.IAudioEncoder;
 import com.pelvetor.recorder.utility.Logger;
 import com.pelvetor.recorder.utility.fft.Complex;
+import com.pelvetor.recorder.utility.fft.FFT;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 /**
  * Records 16-bit mono PCM with AudioRecord on a worker thread and hands it to the encoder in
@@ -237,60 +239,15 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 	}
 
 	/**
-	 * Radix-2 FFT of one chunk (little-endian samples scaled to [-1,1], zero-padded to 2048),
+	 * FFT of one chunk (little-endian samples scaled to [-1,1], zero-padded to 2048),
 	 * returning the lower half of the bins, not divided by the length.
 	 */
 	private static Complex[] fft(byte[] buf, int n) {
-		int size = CHUNK_BYTES / 2;
-		double[] re = new double[size];
-		double[] im = new double[size];
-		int samples = Math.min(n / 2, size);
-		for (int i = 0; i < samples; ++i) {
-			short s = (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8));
-			re[i] = s / 32768.0;
+		Complex[] x = new Complex[CHUNK_BYTES / 2];
+		for (int i = 0; i < x.length; ++i) {
+			x[i] = new Complex(i < n / 2 ? (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8)) / 32768.0 : 0, 0);
 		}
-
-		// bit-reversal permutation
-		for (int i = 1, j = 0; i < size; ++i) {
-			int bit = size >> 1;
-			for (; (j & bit) != 0; bit >>= 1) {
-				j ^= bit;
-			}
-			j ^= bit;
-			if (i < j) {
-				double t = re[i]; re[i] = re[j]; re[j] = t;
-				t = im[i]; im[i] = im[j]; im[j] = t;
-			}
-		}
-
-		for (int len = 2; len <= size; len <<= 1) {
-			double ang = -2 * Math.PI / len;
-			double wRe = Math.cos(ang);
-			double wIm = Math.sin(ang);
-			for (int i = 0; i < size; i += len) {
-				double curRe = 1;
-				double curIm = 0;
-				for (int k = 0; k < len / 2; ++k) {
-					int a = i + k;
-					int b = a + len / 2;
-					double vRe = re[b] * curRe - im[b] * curIm;
-					double vIm = re[b] * curIm + im[b] * curRe;
-					re[b] = re[a] - vRe;
-					im[b] = im[a] - vIm;
-					re[a] += vRe;
-					im[a] += vIm;
-					double nRe = curRe * wRe - curIm * wIm;
-					curIm = curRe * wIm + curIm * wRe;
-					curRe = nRe;
-				}
-			}
-		}
-
-		Complex[] res = new Complex[size / 2];
-		for (int i = 0; i < res.length; ++i) {
-			res[i] = new Complex(re[i], im[i]);
-		}
-		return res;
+		return Arrays.copyOf(FFT.fft(x), x.length / 2);
 	}
 
 	@Override
