@@ -69,7 +69,12 @@ public class EvernoteSession {
     }
 
     public boolean isLoggedIn() {
-        return preferences(mContext).getString(KEY_TOKEN, null) != null;
+        return getAuthToken() != null;
+    }
+
+    /** The token stored at sign-in, or null. */
+    public String getAuthToken() {
+        return preferences(mContext).getString(KEY_TOKEN, null);
     }
 
     /** The login activity finishes with REQUEST_CODE_LOGIN and RESULT_OK. */

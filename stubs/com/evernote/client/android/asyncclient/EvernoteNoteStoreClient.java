@@ -3,11 +3,15 @@
  * (com.evernote.client.android.asyncclient): a note store on the device instead of the user's
  * Evernote NoteStore. It keeps notebooks in <files dir>/evernote-stub/notebooks.json and each
  * note as notes/<guid>.enml (the ENML), notes/<guid>.json (title, dates, notebook, attributes,
- * tags, resource metadata) and notes/<guid>/<resource guid> (the resource bodies). A logged-out
- * session is refused with AUTH_EXPIRED, as the service does.
+ * tags, resource metadata) and notes/<guid>/<resource guid> (the resource bodies). The account is
+ * kept in account.json: the tokens the service issued and the monthly upload allowance with the
+ * bytes uploaded in the current month. A session whose token the service did not issue (logged
+ * out, or revoked there) is refused with AUTH_EXPIRED, and a note beyond the allowance with
+ * QUOTA_REACHED, as the service does.
  */
 package com.evernote.client.android.asyncclient;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,8 +33,11 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +51,14 @@ public class EvernoteNoteStoreClient {
     private final EvernoteSession mSession;
     private final File mDir;
 
+    /** The account on the service; a basic account may upload 60 MiB a month. */
+    private static class Account {
+        List<String> tokens = new ArrayList<>();
+        long uploadLimit = 60L << 20;
+        String month;
+        long uploaded;
+    }
+
     EvernoteNoteStoreClient(EvernoteSession session) {
         mSession = session;
         mDir = new File(session.getApplicationContext().getFilesDir(), "evernote-stub");
@@ -56,6 +71,20 @@ public class EvernoteNoteStoreClient {
     public Note createNote(Note note) throws EDAMUserException, EDAMSystemException, EDAMNotFoundException, TException {
         checkLoggedIn();
         synchronized (LOCK) {
+            Account account = readAccount(mDir);
+            String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
+            if (!month.equals(account.month)) {
+                account.month = month;
+                account.uploaded = 0;
+            }
+            long size = note.isSetContent() ? note.getContent().length() : 0;
+            for (int i = 0; i < note.getResourcesSize(); i++)
+                size += note.getResources().get(i).getData().getSize();
+            if (account.uploaded + size > account.uploadLimit) {
+                EDAMUserException ex = new EDAMUserException(EDAMErrorCode.QUOTA_REACHED);
+                ex.setParameter("Accounting.uploadLimit");
+                throw ex;
+            }
             if (note.isSetNotebookGuid() && !hasNotebook(note.getNotebookGuid())) {
                 EDAMNotFoundException ex = new EDAMNotFoundException();
                 ex.setIdentifier("Note.notebookGuid");
@@ -86,6 +115,8 @@ public class EvernoteNoteStoreClient {
                         Files.write(data.getBody(), body);
                 }
                 Files.write(GSON.toJson(stored), new File(notes, guid + ".json"), StandardCharsets.UTF_8);
+                account.uploaded += size;
+                writeAccount(mDir, account);
             } catch (IOException ex) {
                 throw new TException("Cannot store note " + guid, ex);
             }
@@ -155,8 +186,44 @@ public class EvernoteNoteStoreClient {
         });
     }
 
-    private void checkLoggedIn() throws EDAMUserException {
-        if (!mSession.isLoggedIn()) {
+    /** The service side of the sign-in: a new token, valid from now on. */
+    public static String issueToken(Context context) {
+        File dir = new File(context.getApplicationContext().getFilesDir(), "evernote-stub");
+        String token = UUID.randomUUID().toString();
+        synchronized (LOCK) {
+            try {
+                Account account = readAccount(dir);
+                account.tokens.add(token);
+                writeAccount(dir, account);
+            } catch (IOException | TException ex) {
+                throw new IllegalStateException("Cannot store the account", ex);
+            }
+        }
+        return token;
+    }
+
+    private static Account readAccount(File dir) throws TException {
+        File file = new File(dir, "account.json");
+        try {
+            return file.exists() ? GSON.fromJson(Files.toString(file, StandardCharsets.UTF_8), Account.class) : new Account();
+        } catch (IOException ex) {
+            throw new TException("Cannot read " + file, ex);
+        }
+    }
+
+    private static void writeAccount(File dir, Account account) throws IOException {
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Cannot create " + dir);
+        Files.write(GSON.toJson(account), new File(dir, "account.json"), StandardCharsets.UTF_8);
+    }
+
+    private void checkLoggedIn() throws EDAMUserException, TException {
+        String token = mSession.getAuthToken();
+        boolean issued;
+        synchronized (LOCK) {
+            issued = token != null && readAccount(mDir).tokens.contains(token);
+        }
+        if (!issued) {
             EDAMUserException ex = new EDAMUserException(EDAMErrorCode.AUTH_EXPIRED);
             ex.setParameter("authenticationToken");
             throw ex;

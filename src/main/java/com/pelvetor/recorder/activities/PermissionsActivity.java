@@ -245,6 +245,8 @@ public class PermissionsActivity extends Activity implements GoogleAuth.IListene
       case REQUEST_AUTHORIZATION: {
         if (resultCode != Activity.RESULT_OK) {
           chooseAccount();
+        } else {
+          authorize();
         }
         break;
       }

@@ -82,6 +82,7 @@ public abstract class SyncServiceBase extends GcmTaskService implements Notifica
      */
     protected void start() {
         mIsRunning = true;
+        mIsTerminated = false;
         wakeLock();
         try {
             if (prepare()) process();

@@ -26,6 +26,7 @@ public class DropboxSyncService extends SyncServiceBase {
 
     @Override
     protected boolean prepare() {
+        mToUpload.clear();
         // Sync yields to recording and long-running tasks. Returning false skips process for this
         // run.
         if (isPriorityTaskRunning()) return false;
@@ -54,7 +55,7 @@ public class DropboxSyncService extends SyncServiceBase {
 
     @Override
     protected String getServiceURL() {
-        return "https://www.dropbox.com/";
+        return getPrefs().getDropboxProbeUrl();
     }
 
     public static boolean canBeUploaded(Record rec) {

@@ -39,6 +39,7 @@ public class EvernoteSyncService extends SyncServiceBase {
      */
     @Override
     protected boolean prepare() {
+        mToUpload.clear();
         if (isPriorityTaskRunning())
             return false;
 
@@ -87,7 +88,7 @@ public class EvernoteSyncService extends SyncServiceBase {
 
     @Override
     protected String getServiceURL() {
-        return "https://evernote.com/";
+        return getPrefs().getEvernoteProbeUrl();
     }
 
     /**

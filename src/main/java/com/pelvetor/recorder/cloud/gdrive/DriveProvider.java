@@ -17,6 +17,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
+import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.model.AuthData;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.preferences.Preferences;
@@ -48,6 +49,7 @@ public class DriveProvider {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         mService = new Drive.Builder(transport, jsonFactory, requestHandler)
                 .setApplicationName("PelvetorRecorder")
+                .setRootUrl(new Preferences(App.get()).getGDriveRootUrl())
                 .build();
     }
 

@@ -46,6 +46,7 @@ public class DriveSyncService extends SyncServiceBase {
 
     @Override
     protected boolean prepare(){
+        mToUpload.clear();
         boolean hasWork = false;
         if (!isPriorityTaskRunning()) {
             App app = App.get();

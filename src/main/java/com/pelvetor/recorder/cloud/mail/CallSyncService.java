@@ -59,6 +59,7 @@ public class CallSyncService extends MailSyncService {
 
     @Override
     protected boolean prepare() {
+        mToUpload.clear();
         boolean hasWork = false;
 
         if (!isPriorityTaskRunning()) {
@@ -85,7 +86,7 @@ public class CallSyncService extends MailSyncService {
     @Override
     protected void upload(AuthData auth) {
         // Each pass builds a task with the current auth. An AUTH_ERROR fetches new auth and loops
-        // until the queue empties or no auth is left.
+        // until the queue empties or no auth is left; a general error ends the run.
         while (!mToUpload.isEmpty() && handleNotificationFlow()) {
             MailSyncTask callSyncTask = new CallSyncStrategy(auth);
             MailSyncTask.Result result = execute(callSyncTask);
@@ -94,7 +95,8 @@ public class CallSyncService extends MailSyncService {
                 if (auth == null) {
                     break;
                 }
-            }
+            } else if (MailSyncTask.Result.Code.GENERAL_ERROR == result.code)
+                break;
         }
     }
 

@@ -113,8 +113,8 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentBase
     @Override
     public void onStop() {
 
-        // A shared setting reschedules all five services. Otherwise only the first flagged service
-        // in this chain is rescheduled.
+        // A shared setting reschedules all five services. Otherwise each flagged service is
+        // rescheduled.
         if (mDirty) {
             //Sync
             SMSSyncService.reschedule(getActivity());
@@ -122,16 +122,19 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentBase
             EvernoteSyncService.reschedule(getActivity());
             DropboxSyncService.reschedule(getActivity());
             DriveSyncService.reschedule(getActivity());
-        } else if (mDirtyGmailSMS)
-            SMSSyncService.reschedule(getActivity());
-        else if (mDirtyGmailCalls)
-            CallSyncService.reschedule(getActivity());
-        else if (mDirtyEvernote)
-            EvernoteSyncService.reschedule(getActivity());
-        else if (mDirtyDropbox)
-            DropboxSyncService.reschedule(getActivity());
-        else if (mDirtyGDrive)
-            DriveSyncService.reschedule(getActivity());
+        } else {
+            if (mDirtyGmailSMS)
+                SMSSyncService.reschedule(getActivity());
+            if (mDirtyGmailCalls)
+                CallSyncService.reschedule(getActivity());
+            if (mDirtyEvernote)
+                EvernoteSyncService.reschedule(getActivity());
+            if (mDirtyDropbox)
+                DropboxSyncService.reschedule(getActivity());
+            if (mDirtyGDrive)
+                DriveSyncService.reschedule(getActivity());
+        }
+        mDirty = mDirtyGmailSMS = mDirtyGmailCalls = mDirtyEvernote = mDirtyDropbox = mDirtyGDrive = false;
         super.onStop();
     }
 
