@@ -94,7 +94,7 @@ public class FolderImportTask extends ProgressTask<Object, List<Record>> {
 
         // Paths are compared as canonical strings, so links into the skip folder are also
         // excluded.
-        final String skipPath = skip.getCanonicalPath();
+        final String skipPath = skip.getCanonicalPath() + File.separator;
         final String[] supportedFormats = Flow.getSupportedFormats();
         FileFilter fileFilter = new FileFilter() {
             @Override
@@ -116,7 +116,7 @@ public class FolderImportTask extends ProgressTask<Object, List<Record>> {
             @Override
             public boolean accept(File pathname) {
                 try {
-                    return pathname.isDirectory() && !pathname.getCanonicalPath().startsWith(skipPath);
+                    return pathname.isDirectory() && !(pathname.getCanonicalPath() + File.separator).startsWith(skipPath);
                 } catch (IOException e) {
                     Logger.log("FolderImportTask:scan", e);
                 }
@@ -136,7 +136,7 @@ public class FolderImportTask extends ProgressTask<Object, List<Record>> {
             File folder = stack.pop();
 
             // root itself is also checked, so a root inside the skip folder yields no files.
-            if (folder.getCanonicalPath().startsWith(skipPath))
+            if ((folder.getCanonicalPath() + File.separator).startsWith(skipPath))
                 continue;
 
             File[] files = folder.listFiles(fileFilter);

@@ -156,7 +156,7 @@ public class LongTaskService extends Service implements ProgressTask.ITaskExecut
         String path = settings.getImportDirectory();
         // A directory equal to or under the records root is refused, because scanning it would
         // pick up the app's own records.
-        if (null != path && !path.startsWith(skipdir.getAbsolutePath()))
+        if (null != path && !(path + File.separator).startsWith(skipdir.getAbsolutePath() + File.separator))
         {
             Logger.d("Import folder: " + path);
 
