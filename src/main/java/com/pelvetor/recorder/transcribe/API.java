@@ -121,11 +121,12 @@ public class API
 	}
 
 	/**
-	 * Reads line by line and ends every line with "\n", using the platform charset. An IOException
-	 * gives an empty string.
+	 * Reads line by line and ends every line with "\n", using the platform charset. A missing stream
+	 * or an IOException gives an empty string.
 	 */
 	private static String getBody(InputStream is)
 	{
+		if (is == null) return "";
 		try
 		{
 			BufferedReader in = new BufferedReader(

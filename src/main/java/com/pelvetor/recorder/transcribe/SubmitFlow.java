@@ -2,6 +2,7 @@ package com.pelvetor.recorder.transcribe;
 
 import android.content.Context;
 
+import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.transcribe.model.AllocateJobRequest;
 import com.pelvetor.recorder.transcribe.model.AllocateJobResponse;
 import com.pelvetor.recorder.transcribe.model.JobResponse;
@@ -30,7 +31,7 @@ public abstract class SubmitFlow
 	public static boolean hasConnection(Context ctx)
 	{
 		boolean connected = false;
-		for (String host : sHosts)
+		for (String host : App.get().getPreferences().getTranscribeServers(sHosts))
 		{
 			if (OS.hasActiveInternetConnection(ctx, host))
 			{
@@ -55,7 +56,7 @@ public abstract class SubmitFlow
 	{
 		// Shuffles a copy, so requests spread across hosts and the order of sHosts is never
 		// changed.
-		List<String> hosts_shuffled = new ArrayList<>(Arrays.asList(sHosts));
+		List<String> hosts_shuffled = new ArrayList<>(Arrays.asList(App.get().getPreferences().getTranscribeServers(sHosts)));
 		Collections.shuffle(hosts_shuffled);
 		SubmitResult result;
 

@@ -281,8 +281,8 @@ public class TranscribeService extends GcmTaskService {
     }
 
     /**
-     * Returns false only when the status changed to a non-running one. An unchanged status or a
-     * failed poll still counts as running.
+     * Returns false when the status changed to a non-running one or the server does not know the
+     * job (404). An unchanged status or another failed poll still counts as running.
      */
     private boolean update(TranscribeState.Job job) {
         boolean r = true;
@@ -300,6 +300,8 @@ public class TranscribeService extends GcmTaskService {
             }
         } catch (Exception e) {
             Logger.log("TranscribeService.update", e);
+            // A job the server does not know is cleared, so the next run submits it again.
+            if (e instanceof HTTPException && ((HTTPException) e).status == 404) { job.onFailed(); r = false; }
         }
         return r;
     }

@@ -399,14 +399,15 @@ public class TranscribeState {
     }
 
     /**
-     * null deletes the stored file. Otherwise memory is updated before the write, so memory holds
-     * the new value even if the write fails.
+     * null deletes the stored file and the value in memory. Otherwise memory is updated before the
+     * write, so memory holds the new value even if the write fails.
      */
     synchronized public void setVoicePrint(String voicePrint) {
         final File file = new File(mApp.getFilesDir(), "voiceprint.vp");
-        if (voicePrint == null)
+        if (voicePrint == null) {
             file.delete();
-        else {
+            mVoicePrint = null;
+        } else {
             try {
                 mVoicePrint = voicePrint;
                 byte[] data = mVoicePrint.getBytes(StandardCharsets.UTF_8);

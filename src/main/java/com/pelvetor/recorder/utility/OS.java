@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import com.google.common.base.Preconditions;
 import com.google.common.io.Files;
 import com.pelvetor.recorder.Defines;
+import com.pelvetor.recorder.model.preferences.Preferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public abstract class OS {
 	    if (isDeviceOnline(context)) {
 	        try {
 	        	if( linkName == null )
-	        		linkName = "https://recorder.example/";
+	        		linkName = new Preferences(context).getConnectivityProbeUrl();
 	            HttpURLConnection urlc = (HttpURLConnection) (new URL(linkName).openConnection());
 	            urlc.setRequestProperty("Connection", "close");
 	            // Only the connect phase is capped at 1.5 s; no read timeout is set here.

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stands in for the Play in-app billing helper, with no billing service behind it: it answers
- * "unpaid". Setup succeeds, the inventory holds no purchases and every purchase fails. Each call
- * reports to its listener exactly once, synchronously on the calling thread.
+ * "unpaid". Setup succeeds, the inventory holds the prices but no purchases and every purchase
+ * fails. Each call reports to its listener exactly once, synchronously on the calling thread.
  */
 public class IabHelper {
     /**
@@ -17,6 +17,11 @@ public class IabHelper {
      */
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    /**
+     * The store's price list of the subscriptions, by sku.
+     */
+    private static final String[][] PRICES = {{"monthly", "$1.99"}, {"yearly", "$19.99"}};
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -38,7 +43,11 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+        Inventory inventory = new Inventory();
+        for (String[] price : PRICES)
+            if (querySkuDetails && moreSkus != null && moreSkus.contains(price[0]))
+                inventory.addSkuDetails(price[0], new SkuDetails(price[1]));
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {

@@ -27,4 +27,8 @@ public class Inventory {
     public SkuDetails getSkuDetails(String sku) {
         return mSkuDetails.get(sku);
     }
+
+    void addSkuDetails(String sku, SkuDetails details) {
+        mSkuDetails.put(sku, details);
+    }
 }
