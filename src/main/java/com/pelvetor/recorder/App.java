@@ -59,13 +59,13 @@ public class App extends MultiDexApplication {
 
         final Context ctx = getApplicationContext();
 
-        // With readAgain false, each XML's defaults are written only once into the "global" file.
-        // Values the user already set are kept, and the settings read below see the defaults.
+        // The "already set" flag is shared by all files, so after the first file readAgain is true;
+        // values the user already set are kept, and the settings read below see the defaults.
         PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_decoder, false);
-        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_exporter, false);
-        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_gmail, false);
-        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_drive, false);
-        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_gps, false);
+        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_exporter, true);
+        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_gmail, true);
+        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_drive, true);
+        PreferenceManager.setDefaultValues(ctx, "global", Context.MODE_PRIVATE, R.xml.fragment_gps, true);
 
         // Set before Logger.enable, which receives gApp; App.get() returns null until this line
         // and again after onTerminate.

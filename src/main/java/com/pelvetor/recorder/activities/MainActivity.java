@@ -460,6 +460,7 @@ public class MainActivity
         App.get().getRecords().invalidate();
 
         syncFragment( false );
+        updateDrawerProfile();
 
         EventBus.getDefault().register( this );
         mActive = true;

@@ -312,11 +312,12 @@ public abstract class Contacts {
     }
 
     /**
-     * Takes the first letters of the first and last space-separated words: "Ada King Lovelace"
-     * gives "AL", "Ada" gives "A".
+     * Takes the first letters of the first and last words, ignoring surrounding and repeated
+     * whitespace: "Ada King Lovelace" gives "AL", " Ada" gives "A".
      */
     public static String getInitials(String name) {
-        String[] arr = name.split(" ");
+        name = name.trim();
+        String[] arr = name.split("\\s+");
         int max = arr.length;
         return max>1 ? ""+arr[0].charAt(0) + arr[max-1].charAt(0) : ""+name.charAt(0);
     }
