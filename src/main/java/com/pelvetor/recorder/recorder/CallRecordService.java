@@ -93,6 +93,9 @@ public class CallRecordService extends RecordServiceBase {
                         Logger.e("Wrong sCALL_DIRECTION: " + direction);
                 }
             }
+        } else {
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         return START_STICKY;

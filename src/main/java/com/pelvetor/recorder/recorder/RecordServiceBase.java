@@ -237,6 +237,8 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 		}
 		catch (Exception e) {
 			Logger.log("RecordServiceBase.startRecorder", e);
+			mRecorder = null;
+			if (mGPSTracker != null) { mGPSTracker.stop(); mGPSTracker = null; }
 			showError(e.getMessage());
 			return false;
 		}

@@ -148,8 +148,9 @@ public class VoiceRecordService extends RecordServiceBase {
 
 	public void toggleBT() {
 		Bluetooth.BluetoothState state = getBluetoothState();
-		// Toggling is ignored while a connection attempt is in progress.
-		if (Bluetooth.BluetoothState.Connecting != state) {
+		// Toggling is ignored while a connection attempt is in progress, and once stopRecorder
+		// has shut Bluetooth down.
+		if (Bluetooth.BluetoothState.Connecting != state && null != mBluetooth) {
 			if (Bluetooth.BluetoothState.Disconnected == state) {
 				connectBT();
 			} else {
@@ -181,6 +182,7 @@ public class VoiceRecordService extends RecordServiceBase {
 	}
 
 	private synchronized void startRecorder() {
+		if (isRecording()) return;
 		//start recording notes
 		RecordProfile info = getPreferences().getNoteRecProfile();
 

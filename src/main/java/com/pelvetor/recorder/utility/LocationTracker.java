@@ -44,7 +44,12 @@ public class LocationTracker implements android.location.GpsStatus.Listener, and
 		if (coarse || fine) {
 			try {
 				if (null != mLM) {
-					mLM.addGpsStatusListener(this);
+					try {
+						mLM.addGpsStatusListener(this);
+					} catch (UnsupportedOperationException e) {
+						// API 31+ refuses GpsStatus to apps targeting it (and Robolectric to all)
+						Logger.log("LocationTracker", e);
+					}
 					if (fine && mLM.isProviderEnabled(LocationManager.GPS_PROVIDER))
 					mLM.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 							1000L, 2.f, this);
@@ -72,7 +77,7 @@ public class LocationTracker implements android.location.GpsStatus.Listener, and
 			try {
 				mLM.removeUpdates(this);
 				mLM.removeGpsStatusListener(this);
-			} catch (SecurityException ignored) {
+			} catch (SecurityException | UnsupportedOperationException ignored) {
 			}
 		}
 		mActive = false;

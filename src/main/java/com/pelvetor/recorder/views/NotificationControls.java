@@ -152,6 +152,7 @@ public class NotificationControls {
             remoteViews.setTextViewText(R.id.title, "");
             remoteViews.setTextViewText(R.id.label, "");
         }
+        remoteViews.setInt(R.id.viewswitcher, "setDisplayedChild", mShowingDiscard ? 1 : 0);
     }
 
     private boolean createNotification() {
