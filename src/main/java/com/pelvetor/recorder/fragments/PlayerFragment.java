@@ -193,8 +193,8 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
 
         PlayerFragment fragment = new PlayerFragment();
         Bundle args = new Bundle();
-        // Only the file path is passed. onCreate looks the record up again, and without a path the
-        // fragment closes itself.
+        // Only the file path is passed. onCreate looks the record up again; without a path it
+        // shows the file being played, and with neither the fragment closes itself.
         if (rec != null)
             args.putString(FILE_NAME, rec.getFile().getAbsolutePath());
         if (filter != null)
@@ -289,6 +289,8 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
             String filename = args.getString(FILE_NAME);
             if (filename != null)
                 mFile = new File(filename);
+            else
+                mFile = PlayerService.getCurrentFile();
             mFilterString = args.getString(FILTER);
             if (!Strings.isNullOrEmpty(mFilterString))
                 mFilter = buildFilter(mFilterString);
@@ -597,6 +599,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
                     RecordsFileIO.setTitle(ctx2, mRec, title);
                     mNeedSave = false;
                     mFile = mRec.getFile();
+                    getArguments().putString(FILE_NAME, mFile.getAbsolutePath());
                     displayRecordInfo();
                 }
             }

@@ -267,6 +267,7 @@ public class RecordsListFragment extends FragmentBase implements AdapterView.OnI
             } else {
                 // The file is gone from disk, so the list is rescanned instead of opening the
                 // record.
+                App.get().getRecords().invalidate();
                 updateList();
                 Toast.makeText(getActivity(), R.string.records_media_not_found, Toast.LENGTH_SHORT).show();
             }

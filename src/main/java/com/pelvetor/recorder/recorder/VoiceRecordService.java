@@ -285,7 +285,9 @@ public class VoiceRecordService extends RecordServiceBase {
 	public static String genFileName(Record rec) {
 		File f = rec.getFile();
 		String title = OS.removeInvalidPathSymbols(rec.getTitle(), "_");
-		String date_tag = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(rec.getDate());
+		// A record read from a tag without dates is named by its file's time.
+		Date date = rec.getDate() != null ? rec.getDate() : new Date(f.lastModified());
+		String date_tag = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(date);
 
 		StringBuilder b = new StringBuilder();
 		String ext = OS.getFileExtension(f);

@@ -30,6 +30,8 @@ import com.pelvetor.recorder.model.preferences.Preferences;
 import com.pelvetor.recorder.transcribe.format.Formatter;
 import com.pelvetor.recorder.utility.UI;
 
+import java.util.Locale;
+
 /**
  * Shows a transcription as one text block and paints the already-played part from offset 0 with
  * mSpan. Text offsets are recomputed with Formatter.advance in the same entry order the formatter
@@ -351,7 +353,7 @@ public class TranscriptView extends TextView {
 
     private void applyFilter() {
         // Old match spans are removed first so repeated filters do not pile up.
-        BackgroundColorSpan[] spans = mBuilder.getSpans(0, mBuilder.length() - 1, BackgroundColorSpan.class);
+        BackgroundColorSpan[] spans = mBuilder.getSpans(0, mBuilder.length(), BackgroundColorSpan.class);
         for (BackgroundColorSpan span : spans)
             mBuilder.removeSpan(span);
 
@@ -376,13 +378,13 @@ public class TranscriptView extends TextView {
     }
 
     /**
-     * A match is a case-sensitive substring of any non-empty variant. An empty filter string
-     * matches every non-empty variant.
+     * A match is a substring of any non-empty variant, lower-cased as the list search does (the
+     * filter words already are). An empty filter string matches every non-empty variant.
      */
     private static boolean isMatch(String[] filter, String[] variants) {
         for (String f : filter) {
             for (String v : variants) {
-                if (!Strings.isNullOrEmpty(v) && v.contains(f))
+                if (!Strings.isNullOrEmpty(v) && v.toLowerCase(Locale.getDefault()).contains(f))
                     return true;
             }
         }

@@ -35,7 +35,8 @@ class RecordMeta implements Serializable, Comparable<RecordMeta> {
         RecordMeta meta = new RecordMeta(rec.getUUID());
 
         meta.mIndexMagic = index.getMagic();
-        meta.mRecordModifiedDate = rec.getModifiedDate().getTime();
+        // Records read from tags without dates have no modified time; it counts as 0.
+        meta.mRecordModifiedDate = rec.getModifiedDate() == null ? 0 : rec.getModifiedDate().getTime();
         meta.mTranscribeBits = getSparseBitSet(rec, index);
 
         return meta;
@@ -49,11 +50,12 @@ class RecordMeta implements Serializable, Comparable<RecordMeta> {
     public boolean update(Record rec, WordsIndex index) {
         long indexMagic = index.getMagic();
 
-        if(mIndexMagic == indexMagic && rec.getModifiedDate().getTime() == mRecordModifiedDate)
+        long modified = rec.getModifiedDate() == null ? 0 : rec.getModifiedDate().getTime();
+        if(mIndexMagic == indexMagic && modified == mRecordModifiedDate)
             return false;
 
         mIndexMagic = indexMagic;
-        mRecordModifiedDate = rec.getModifiedDate().getTime();
+        mRecordModifiedDate = modified;
         mTranscribeBits = getSparseBitSet(rec, index);
 
         return true;

@@ -22,10 +22,8 @@ class TrimmerMp3
             long allTime = file.getLengthInMilliseconds();
             if ( allTime >= endTime )
             {
-                // Begins at the Xing frame when there is one, otherwise at the first audio frame.
-                int filePos = file.getXingOffset();
-                if ( filePos < 0 )
-                    filePos = file.getStartOffset();
+                // Begins at the first audio frame: a Xing frame would keep the whole file's length.
+                int filePos = file.getStartOffset();
                 if ( filePos >= 0 )
                 {
                     int endOffset = file.getEndOffset();
@@ -56,9 +54,7 @@ class TrimmerMp3
         try
         {
             Mp3File file = new Mp3File(in_file.toString(), true);
-            int filePos = file.getXingOffset();
-            if ( filePos < 0 )
-                filePos = file.getStartOffset();
+            int filePos = file.getStartOffset();
             if ( filePos >= 0 )
             {
                 int endOffset = (int)in_file.length();

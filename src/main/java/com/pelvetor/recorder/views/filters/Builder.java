@@ -47,8 +47,7 @@ public class Builder {
         return new RecordsAdapter.IFolder() {
             private List<Record> generate() {
                 final List<Record> res = new ArrayList<>();
-                final RecordsStorage records = App.get().getRecords();
-                records.rescan(false);
+                final List<Record> records = App.get().getRecords().rescan(false);
                 // This recursive walk visits child nodes before the node's own entries.
                 new Object() {
                     public void append(Node<String, UUID> node) {
@@ -59,9 +58,9 @@ public class Builder {
                         // UUIDs with no stored record are skipped. A UUID listed under several
                         // nodes is added once per listing.
                         for (UUID uuid : node.getEntries()) {
-                            Record rec = records.get(uuid);
-                            if (rec != null)
-                                res.add(rec);
+                            for (Record rec : records)
+                                if (rec.getUUID().equals(uuid))
+                                    res.add(rec);
                         }
                     }
                 }.append(node);

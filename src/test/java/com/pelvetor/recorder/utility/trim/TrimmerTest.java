@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +31,26 @@ public class TrimmerTest {
 
         assertTrue(Trimmer.trim(in, out, 60000, 90000));
         assertEquals(60000, new Mp3File(out).getLengthInMilliseconds(), 1000);
+    }
+
+    @Test
+    public void cutsVbrMp3To60sWithoutTheOldLengthHeader() throws Exception {
+        File in = Audio.tone(new File(tmp.getRoot(), "import.mp3"), 90, "-q:a", "5"); // VBR, with a Xing frame
+        File out = new File(tmp.getRoot(), "cut.mp3");
+
+        assertTrue(Trimmer.trim(in, out, 60000, 90000));
+        assertEquals(60, Integer.parseInt(probe(out, "-count_packets", "stream=nb_read_packets")) * 576 / 16000.0, 1);
+        assertTrue(Double.parseDouble(probe(out, "format=duration")) < 61); // players no longer read 90 s
+    }
+
+    private static String probe(File file, String... entries) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+        cmd.addAll(Arrays.asList(entries).subList(0, entries.length - 1));
+        cmd.addAll(Arrays.asList("-show_entries", entries[entries.length - 1], "-of", "csv=p=0", file.getPath()));
+        Process p = new ProcessBuilder(cmd).start();
+        String out = new String(com.google.common.io.ByteStreams.toByteArray(p.getInputStream()), "UTF-8").trim();
+        assertEquals(0, p.waitFor());
+        return out;
     }
 
     @Test
