@@ -983,6 +983,9 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
             // A view must be removed from its old parent before addView, or Android throws
             // IllegalStateException.
             ViewGroup prev = (ViewGroup)lv.getParent();
+            // Re-adding to the same parent would detach the map, and osmdroid then drops its overlays.
+            if (null != prev && prev.getId() == (maximize ? R.id.cl : R.id.player_header))
+                return;
             if (null != prev)
                 prev.removeView(lv);
 

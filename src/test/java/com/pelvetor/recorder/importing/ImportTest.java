@@ -215,7 +215,8 @@ public class ImportTest {
         final File file = Imports.audio(Environment.getExternalStorageDirectory(), "In 12025550126 2021-05-06 07.08.09.mp3");
         Imports.broken("broken.mp3");
         prefs.edit().putBoolean("playback_autostart", false).commit(); // no playback left running for later tests
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = c.get();
         // the player binds when a playback runs (the host's default binder is null)
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 Robolectric.buildService(PlayerService.class).create().get().onBind(null));
@@ -241,6 +242,7 @@ public class ImportTest {
         assertEquals("+12025550126", rec.getPhone());
         assertEquals(rec.getFile().getAbsolutePath(), main.getFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("FILE_NAME"));
         assertEquals(rec.getUUID(), app.getRecords().getItems().get(0).getUUID());
+        c.pause().stop().destroy(); // its player would otherwise take later tests' headset presses
     }
 
     private static void assertFolderImport(Intent intent) {
