@@ -1,7 +1,6 @@
 package com.pelvetor.recorder;
 
 import android.support.v4.widget.DrawerLayout;
-import android.widget.TextView;
 
 import com.pelvetor.recorder.activities.MainActivity;
 import com.pelvetor.recorder.fragments.RecordsListFragment;
@@ -10,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -27,11 +27,13 @@ public class AppStartTest {
         String root = app.getSharedPreferences("global", 0).getString("rec_directory", "");
         assertTrue(root.endsWith("PelvetorRecorder"));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof RecordsListFragment);
         DrawerLayout drawer = findDrawer(activity.getWindow().getDecorView());
         assertNotNull(drawer);
         assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
+        controller.pause().stop().destroy();
     }
 
     static DrawerLayout findDrawer(android.view.View v) {

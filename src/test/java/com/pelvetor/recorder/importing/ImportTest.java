@@ -88,7 +88,8 @@ public class ImportTest {
         assertTrue(amr.setLastModified(1600000000000L) && memo.setLastModified(1600000000000L)); // dated by file time
         collectCallGps(52.52, 13.405);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mc.get();
         RecordsListFragment list = (RecordsListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
         Field trigger = RecordsListFragment.class.getDeclaredField("mImportTrigger");
         trigger.setAccessible(true);
@@ -138,6 +139,7 @@ public class ImportTest {
         Imports.drain(again);
         assertEquals(2, new File(root, "CallOutgoing").list().length);
         assertEquals(4, app.getRecords().rescan(false).size());
+        mc.pause().stop().destroy();
     }
 
     @Test
@@ -165,9 +167,10 @@ public class ImportTest {
         click((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference("import_now"));
         assertFolderImport(shadowOf(app).getNextStartedService());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        mc.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
         assertFolderImport(shadowOf(app).getNextStartedService());
+        mc.pause().stop().destroy();
 
         // a changed frequency is scheduled when the screen is left, and again at boot
         prefs.edit().putString("import_frequency", "3600").commit();
