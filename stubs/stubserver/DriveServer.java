@@ -7,42 +7,32 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-public class DriveServer
+public class DriveServer extends LoopbackServer
 {
 	private static final String LITERAL = "'((?:[^'\\\\]|\\\\.)*)'";
 	private static final Pattern CLAUSE = Pattern.compile("\\s*(?:(\\w+) = " + LITERAL + "|" + LITERAL + " in parents)\\s*(?:and\\b|$)");
 	private static final Pattern RANGE = Pattern.compile("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+)");
 
-	private final HttpServer mServer;
-	private final ExecutorService mHandlers = Executors.newCachedThreadPool();
-	private final Set<String> mValidTokens = ConcurrentHashMap.newKeySet();
 	private final Map<String, Upload> mUploads = new ConcurrentHashMap<>();
-	private final File mDir;
 	private final Gson mGson = new Gson();
 
 	/** Metadata of a stored file or folder, as kept in <id>.json. */
@@ -60,35 +50,13 @@ public class DriveServer
 
 	private DriveServer(int port) throws IOException
 	{
-		mDir = Files.createTempDirectory("drive-server").toFile();
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mServer.createContext("/", this::handle);
-		mServer.setExecutor(mHandlers);
-		mServer.start();
+		super("drive-server", port);
 	}
 
 	/** Starts on 127.0.0.1; port 0 takes a free port. */
 	public static DriveServer start(int port) throws IOException
 	{
 		return new DriveServer(port);
-	}
-
-	/** Without a trailing slash; the client's root URL is baseUrl() + "/". */
-	public String baseUrl()
-	{
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
-	}
-
-	/** The bearer tokens accepted (live set, empty at start). */
-	public Set<String> validTokens()
-	{
-		return mValidTokens;
-	}
-
-	public void stop()
-	{
-		mServer.stop(0);
-		mHandlers.shutdownNow();
 	}
 
 	/** Every stored file and folder. */
@@ -111,12 +79,11 @@ public class DriveServer
 	/** Arguments: port (0 = free), then the valid bearer tokens. */
 	public static void main(String[] args) throws IOException
 	{
-		DriveServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		server.mValidTokens.addAll(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
-		System.out.println(server.baseUrl());
+		start(port(args)).serve(args);
 	}
 
-	private void handle(HttpExchange ex) throws IOException
+	@Override
+	protected void handle(HttpExchange ex) throws IOException
 	{
 		try
 		{
@@ -281,13 +248,6 @@ public class DriveServer
 				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return params;
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException
-	{
-		byte[] buf = new byte[65536];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
 	}
 
 	private void error(HttpExchange ex, int code, String message) throws IOException

@@ -8,14 +8,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -24,7 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -32,19 +28,15 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TranscribeServer
+public class TranscribeServer extends LoopbackServer
 {
 	private static final String MODEL = "/usr/share/pocketsphinx/model/en-us/";
 	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 	private static final Pattern PART_NAME = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
 	private static final Pattern SEGMENT = Pattern.compile("^(\\S+) (\\d+\\.\\d+) (\\d+\\.\\d+) (\\S+)$");
 
-	private final HttpServer mServer;
-	private final ExecutorService mHandlers = Executors.newCachedThreadPool();
 	private final ExecutorService mRecognizer = Executors.newSingleThreadExecutor();
-	private final Set<String> mValidTokens = ConcurrentHashMap.newKeySet();
 	private final Map<String, Job> mJobs = new ConcurrentHashMap<>();
-	private final File mDir;
 
 	private static class Job
 	{
@@ -68,11 +60,7 @@ public class TranscribeServer
 
 	private TranscribeServer(int port) throws IOException
 	{
-		mDir = Files.createTempDirectory("transcribe-server").toFile();
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mServer.createContext("/", this::handle);
-		mServer.setExecutor(mHandlers);
-		mServer.start();
+		super("transcribe-server", port);
 	}
 
 	/** Starts on 127.0.0.1; port 0 takes a free port. */
@@ -81,33 +69,21 @@ public class TranscribeServer
 		return new TranscribeServer(port);
 	}
 
-	public String baseUrl()
-	{
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
-	}
-
-	/** The purchase tokens accepted as a valid subscription (live set, empty at start). */
-	public Set<String> validTokens()
-	{
-		return mValidTokens;
-	}
-
+	@Override
 	public void stop()
 	{
-		mServer.stop(0);
-		mHandlers.shutdownNow();
+		super.stop();
 		mRecognizer.shutdownNow();
 	}
 
 	/** Arguments: port (0 = free), then any valid subscription tokens. */
 	public static void main(String[] args) throws IOException
 	{
-		TranscribeServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		server.mValidTokens.addAll(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
-		System.out.println(server.baseUrl());
+		start(port(args)).serve(args);
 	}
 
-	private void handle(HttpExchange ex) throws IOException
+	@Override
+	protected void handle(HttpExchange ex) throws IOException
 	{
 		try
 		{
@@ -342,13 +318,6 @@ public class TranscribeServer
 		copy(p.getInputStream(), bytes);
 		out[0] = bytes.toString("UTF-8");
 		return p.waitFor();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException
-	{
-		byte[] buf = new byte[65536];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
 	}
 
 	/** Sends an ASCII-only body (other characters as \\uXXXX escapes). */
