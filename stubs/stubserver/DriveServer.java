@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -165,8 +164,7 @@ public class DriveServer extends LoopbackServer
 			}
 			if (match)
 			{
-				JsonObject file = mGson.toJsonTree(item).getAsJsonObject();
-				file.addProperty("kind", "drive#file");
+				JsonObject file = fields(item, null);
 				file.remove("parents");
 				files.add(file);
 			}
@@ -261,12 +259,6 @@ public class DriveServer extends LoopbackServer
 
 	private static void send(HttpExchange ex, int code, String json) throws IOException
 	{
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody())
-		{
-			os.write(bytes);
-		}
+		send(ex, code, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

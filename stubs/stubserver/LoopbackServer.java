@@ -66,6 +66,16 @@ public abstract class LoopbackServer
 		return args.length > 0 ? Integer.parseInt(args[0]) : 0;
 	}
 
+	protected static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		try (OutputStream os = ex.getResponseBody())
+		{
+			os.write(body);
+		}
+	}
+
 	protected static void copy(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buf = new byte[65536];

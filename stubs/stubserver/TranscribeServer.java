@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,6 +36,7 @@ public class TranscribeServer extends LoopbackServer
 
 	private final ExecutorService mRecognizer = Executors.newSingleThreadExecutor();
 	private final Map<String, Job> mJobs = new ConcurrentHashMap<>();
+	private final Gson mGson = new Gson();
 
 	private static class Job
 	{
@@ -109,7 +109,7 @@ public class TranscribeServer extends LoopbackServer
 			}
 			JsonObject body = new JsonObject();
 			body.add("data", res);
-			send(ex, 200, "application/json", new Gson().toJson(body));
+			send(ex, 200, "application/json", mGson.toJson(body));
 		}
 		catch (Refusal r)
 		{
@@ -237,7 +237,7 @@ public class TranscribeServer extends LoopbackServer
 			res.addProperty("finishedDate", job.finished);
 		if ("Completed".equals(job.status) && job.transcript != null)
 		{
-			res.add("transcript", new Gson().toJsonTree(job.transcript));
+			res.add("transcript", mGson.toJsonTree(job.transcript));
 			if (job.submittedVoiceprint != null)
 			{
 				// The whole recording is attributed to the owner of the submitted voiceprint.
@@ -326,12 +326,6 @@ public class TranscribeServer extends LoopbackServer
 		StringBuilder ascii = new StringBuilder();
 		for (char c : text.toCharArray())
 			ascii.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-		byte[] bytes = ascii.toString().getBytes(StandardCharsets.US_ASCII);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody())
-		{
-			os.write(bytes);
-		}
+		send(ex, code, type, ascii.toString().getBytes(StandardCharsets.US_ASCII));
 	}
 }
