@@ -150,9 +150,9 @@ public class EvernoteNoteStoreClient {
             stored.setServiceUpdated(now);
             notebooks.add(stored);
             try {
-                if (!mDir.isDirectory() && !mDir.mkdirs())
-                    throw new IOException("Cannot create " + mDir);
-                Files.write(GSON.toJson(notebooks), new File(mDir, "notebooks.json"), StandardCharsets.UTF_8);
+                File file = new File(mDir, "notebooks.json");
+                Files.createParentDirs(file);
+                Files.write(GSON.toJson(notebooks), file, StandardCharsets.UTF_8);
             } catch (IOException ex) {
                 throw new TException("Cannot store notebook " + notebook.getName(), ex);
             }
@@ -212,9 +212,9 @@ public class EvernoteNoteStoreClient {
     }
 
     private static void writeAccount(File dir, Account account) throws IOException {
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
-        Files.write(GSON.toJson(account), new File(dir, "account.json"), StandardCharsets.UTF_8);
+        File file = new File(dir, "account.json");
+        Files.createParentDirs(file);
+        Files.write(GSON.toJson(account), file, StandardCharsets.UTF_8);
     }
 
     private void checkLoggedIn() throws EDAMUserException, TException {

@@ -26,19 +26,14 @@ public class CalendarProvider {
 
     public Data<Calendar> getCalendars() {
         List<Calendar> list = new ArrayList<>();
-        Cursor c = query(CalendarContract.Calendars.CONTENT_URI,
-                CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME, CalendarContract.Calendars.ACCOUNT_NAME);
-        if (c != null) {
-            try {
-                while (c.moveToNext()) {
-                    Calendar cal = new Calendar();
-                    cal.id = c.getLong(0);
-                    cal.name = c.getString(1);
-                    cal.accountName = c.getString(2);
-                    list.add(cal);
-                }
-            } finally {
-                c.close();
+        try (Cursor c = query(CalendarContract.Calendars.CONTENT_URI,
+                CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME, CalendarContract.Calendars.ACCOUNT_NAME)) {
+            while (c != null && c.moveToNext()) {
+                Calendar cal = new Calendar();
+                cal.id = c.getLong(0);
+                cal.name = c.getString(1);
+                cal.accountName = c.getString(2);
+                list.add(cal);
             }
         }
         return new Data<>(list);
@@ -50,16 +45,11 @@ public class CalendarProvider {
         Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(uri, begin);
         ContentUris.appendId(uri, end);
-        Cursor c = query(uri.build(), CalendarContract.Instances.EVENT_ID);
-        if (c != null) {
-            try {
-                while (c.moveToNext()) {
-                    Instance instance = new Instance();
-                    instance.eventId = c.getLong(0);
-                    list.add(instance);
-                }
-            } finally {
-                c.close();
+        try (Cursor c = query(uri.build(), CalendarContract.Instances.EVENT_ID)) {
+            while (c != null && c.moveToNext()) {
+                Instance instance = new Instance();
+                instance.eventId = c.getLong(0);
+                list.add(instance);
             }
         }
         return new Data<>(list);
@@ -69,17 +59,12 @@ public class CalendarProvider {
     public Event getEvent(long id) {
         Event event = new Event();
         event.allDay = true;
-        Cursor c = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
-                CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.TITLE, CalendarContract.Events.ALL_DAY);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    event.calendarId = c.getLong(0);
-                    event.title = c.getString(1);
-                    event.allDay = c.getInt(2) != 0;
-                }
-            } finally {
-                c.close();
+        try (Cursor c = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
+                CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.TITLE, CalendarContract.Events.ALL_DAY)) {
+            if (c != null && c.moveToFirst()) {
+                event.calendarId = c.getLong(0);
+                event.title = c.getString(1);
+                event.allDay = c.getInt(2) != 0;
             }
         }
         return event;

@@ -6,7 +6,6 @@ package me.everything.providers.android.telephony;
 
 public class Sms {
     public long id;
-    public long threadId;
     public String address;
     public String body;
     /** Telephony.Sms.DATE, epoch milliseconds. */
