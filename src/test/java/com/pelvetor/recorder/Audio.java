@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Test audio made with Debian's ffmpeg.
+ * Test audio: made with Debian's ffmpeg, or fed to AudioRecord at the pace of a microphone.
  */
 public class Audio {
 
@@ -27,6 +27,15 @@ public class Audio {
     /**
      * MD5 of the decoded audio.
      */
+    /** Waits as long as a microphone takes to deliver that many bytes of 16-bit mono samples. */
+    public static void realTime(int bytes, int sampleRate) {
+        try {
+            Thread.sleep(bytes / 2 * 1000L / sampleRate);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static String decodedMd5(File file) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", file.getPath(), "-f", "md5", "-")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();

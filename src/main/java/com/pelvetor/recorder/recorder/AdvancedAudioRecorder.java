@@ -37,7 +37,6 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 	private final int mAudioSource;
 	private final int mSampleRate;
 	private final IAudioEncoder mEncoder;
-	private final Preferences mPrefs;
 	private final IErrorListener mErrorListener;
 	private volatile WeakReference<IRecordListener> mListener = new WeakReference<>(null);
 
@@ -63,7 +62,6 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 		mAudioSource = audioSource;
 		mSampleRate = sampleRate;
 		mEncoder = encoder;
-		mPrefs = prefs;
 		mErrorListener = errorListener;
 	}
 
@@ -132,8 +130,6 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 		byte[] buf = new byte[CHUNK_BYTES];
 		boolean reportedFine = false;
 		long silentSamples = 0;
-		long bytesRead = 0;
-		long loopStart = System.nanoTime();
 
 		while (mRunning) {
 			int n;
@@ -167,17 +163,6 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 					mErrorListener.onRecorderError(e.toString(), e);
 				}
 				break;
-			}
-
-			// Keep to real time when the source delivers faster than it records.
-			bytesRead += n;
-			long aheadNS = bytesRead / 2 * 1000000000L / mSampleRate - (System.nanoTime() - loopStart);
-			if (aheadNS > 1000000L) {
-				try {
-					Thread.sleep(aheadNS / 1000000L);
-				} catch (InterruptedException e) {
-					break;
-				}
 			}
 		}
 	}
@@ -232,7 +217,7 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 		}
 		double sum = 0;
 		for (int i = 0; i < samples; ++i) {
-			short s = (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8));
+			short s = sample(buf, i);
 			sum += (double) s * s;
 		}
 		return Math.sqrt(sum / samples);
@@ -245,9 +230,14 @@ public class AdvancedAudioRecorder implements IAudioRecorder {
 	private static Complex[] fft(byte[] buf, int n) {
 		Complex[] x = new Complex[CHUNK_BYTES / 2];
 		for (int i = 0; i < x.length; ++i) {
-			x[i] = new Complex(i < n / 2 ? (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8)) / 32768.0 : 0, 0);
+			x[i] = new Complex(i < n / 2 ? sample(buf, i) / 32768.0 : 0, 0);
 		}
 		return Arrays.copyOf(FFT.fft(x), x.length / 2);
+	}
+
+	/** The i-th 16-bit little-endian sample. */
+	private static short sample(byte[] buf, int i) {
+		return (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8));
 	}
 
 	@Override

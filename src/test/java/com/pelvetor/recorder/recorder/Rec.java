@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.Audio;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -41,7 +42,7 @@ final class Rec {
 
     /**
      * Feeds each AudioRecord one silent read, then a sine (440 Hz at 16 kHz) of the given amplitude
-     * (0 = silence), and counts the reads. Robolectric's muxer writes the raw samples: the leading
+     * (0 = silence), in real time, and counts the reads. Robolectric's muxer writes the raw samples: the leading
      * zeros make such an .m4a one atom running to its end, which the MP4 taggers pass over.
      */
     static void mic(final int amplitude) {
@@ -57,6 +58,7 @@ final class Rec {
                 }
                 t[0] = Math.max(t[0], 0);
                 sReads.incrementAndGet();
+                Audio.realTime(size, r.getSampleRate());
                 return size;
             }
         });

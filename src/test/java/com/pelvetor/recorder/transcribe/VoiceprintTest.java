@@ -11,6 +11,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.Audio;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.SettingsActivity;
 import com.pelvetor.recorder.activities.VoiceprintActivity;
@@ -81,6 +82,7 @@ public class VoiceprintTest {
                 }
                 if (samples[0] > record.getSampleRate())
                     heard.countDown();
+                Audio.realTime(size, record.getSampleRate());
                 return size & ~1;
             }
         });
