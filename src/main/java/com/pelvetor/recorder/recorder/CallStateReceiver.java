@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.google.common.base.Strings;
 import com.pelvetor.recorder.gpscollector.GPSCollectorService;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.preferences.Preferences;
@@ -55,8 +56,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                 if (prefs.getRecordCalls() && !sRecordStarted) {
                     startCallRecording(context);
                 }
-                String importDir = prefs.getImportDirectory();
-                if (prefs.getGPSTagging() && null != importDir && !importDir.isEmpty()) {
+                if (prefs.getGPSTagging() && !Strings.isNullOrEmpty(prefs.getImportDirectory())) {
                     context.startService(fillCall(new Intent(context, GPSCollectorService.class))
                             .putExtra(CallRecordService.sCAN_START, true));
                 }

@@ -44,13 +44,13 @@ class Mp4ISO {
 
                 // Media data after a grown moov moves by the growth: shift the chunk offsets.
                 long delta = moov.getSize() - oldSize;
-                long moovStart = 0;
-                for (Box box : iso.getBoxes()) {
-                    if (box == moov)
-                        break;
-                    moovStart += box.getSize();
-                }
                 if (delta != 0) {
+                    long moovStart = 0;
+                    for (Box box : iso.getBoxes()) {
+                        if (box == moov)
+                            break;
+                        moovStart += box.getSize();
+                    }
                     for (ChunkOffsetBox co : moov.getBoxes(ChunkOffsetBox.class, true)) {
                         long[] offsets = co.getChunkOffsets();
                         for (int i = 0; i < offsets.length; i++)

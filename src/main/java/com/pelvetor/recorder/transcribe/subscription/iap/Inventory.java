@@ -7,14 +7,13 @@ import java.util.Map;
  * Purchases and product details by sku, as a billing query returned them.
  */
 public class Inventory {
-    private final Map<String, Purchase> mPurchases = new HashMap<>();
     private final Map<String, SkuDetails> mSkuDetails = new HashMap<>();
 
     /**
-     * Null when the sku is not owned.
+     * Null when the sku is not owned; the billing stand-in owns none.
      */
     public Purchase getPurchase(String sku) {
-        return mPurchases.get(sku);
+        return null;
     }
 
     public boolean hasPurchase(String sku) {
