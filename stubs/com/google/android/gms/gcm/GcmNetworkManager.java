@@ -3,14 +3,18 @@
  * on the app's own main-thread Handler. It keeps one pending task per (service, tag), starts the
  * service with ACTION_TASK_READY when the task is due, and takes the result back from
  * GcmTaskService: a reschedule runs again after a backoff, a periodic task runs again after its
- * period. Persisted tasks are kept in a private preferences file and re-armed by the first
+ * period. A due task that requires charging waits while the sticky battery broadcast says the
+ * device is unplugged, and runs once it reports a charger. Persisted tasks are kept in a private preferences file and re-armed by the first
  * getInstance in a process.
  */
 package com.google.android.gms.gcm;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class GcmNetworkManager {
@@ -32,6 +37,7 @@ public class GcmNetworkManager {
     private static final String TAG = "GcmNetworkManager";
     private static final long MIN_BACKOFF_SEC = 30;
     private static final long MAX_BACKOFF_SEC = 3600;
+    private static final IntentFilter BATTERY = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
     private static GcmNetworkManager sInstance;
 
@@ -39,6 +45,15 @@ public class GcmNetworkManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final SharedPreferences mStore;
     private final Map<String, Entry> mTasks = new HashMap<>();
+    /** Due tasks that wait for the charger; the receiver is registered while any wait. */
+    private final List<Entry> mUnplugged = new ArrayList<>();
+    private final BroadcastReceiver mCharger = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent battery) {
+            if (isPlugged(battery))
+                release();
+        }
+    };
 
     /** A scheduled task; posted to the handler as the runnable that dispatches it. */
     private class Entry implements Runnable {
@@ -123,6 +138,12 @@ public class GcmNetworkManager {
         Task task = e.mTask;
         if (mTasks.get(key(task.getServiceName(), task.getTag())) != e)
             return;
+        if (task.getRequiresCharging() && !isPlugged(mCtx.registerReceiver(null, BATTERY))) {
+            if (mUnplugged.isEmpty())
+                mCtx.registerReceiver(mCharger, BATTERY);
+            mUnplugged.add(e);
+            return;
+        }
         e.mRunning = true;
         Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
                 .setClassName(mCtx, task.getServiceName())
@@ -136,6 +157,18 @@ public class GcmNetworkManager {
             e.mRunning = false;
             arm(e, e.mBackoff);
         }
+    }
+
+    private static boolean isPlugged(Intent battery) {
+        return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
+
+    /** The device charges: the waiting tasks are dispatched again. */
+    private synchronized void release() {
+        mCtx.unregisterReceiver(mCharger);
+        for (Entry e : mUnplugged)
+            mHandler.post(e);
+        mUnplugged.clear();
     }
 
     private void arm(Entry e, long delaySec) {
@@ -164,6 +197,7 @@ public class GcmNetworkManager {
                     .put("tag", task.getTag())
                     .put("due", e.mDue)
                     .put("backoff", e.mBackoff)
+                    .put("charging", task.getRequiresCharging())
                     .put("extras", extrasToJson(task.getExtras()));
             if (task instanceof PeriodicTask)
                 o.put("period", ((PeriodicTask) task).getPeriod());
@@ -188,6 +222,7 @@ public class GcmNetworkManager {
                         .setTag(o.getString("tag"))
                         .setExtras(jsonToExtras(o.getJSONObject("extras")))
                         .setPersisted(true)
+                        .setRequiresCharging(o.optBoolean("charging"))
                         .build();
                 Entry e = new Entry(task);
                 e.mDue = o.getLong("due");

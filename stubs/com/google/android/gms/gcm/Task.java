@@ -14,6 +14,7 @@ public abstract class Task {
     private final Bundle mExtras;
     private final boolean mPersisted;
     private final boolean mUpdateCurrent;
+    private final boolean mRequiresCharging;
 
     protected Task(Builder<?> builder) {
         mServiceName = builder.mServiceName;
@@ -21,6 +22,7 @@ public abstract class Task {
         mExtras = builder.mExtras;
         mPersisted = builder.mPersisted;
         mUpdateCurrent = builder.mUpdateCurrent;
+        mRequiresCharging = builder.mRequiresCharging;
     }
 
     public String getServiceName() {
@@ -43,6 +45,10 @@ public abstract class Task {
         return mUpdateCurrent;
     }
 
+    public boolean getRequiresCharging() {
+        return mRequiresCharging;
+    }
+
     /**
      * Typed by the concrete builder, so each setter returns it and the calls chain into its own
      * setters and build().
@@ -54,6 +60,7 @@ public abstract class Task {
         Bundle mExtras;
         boolean mPersisted;
         boolean mUpdateCurrent;
+        boolean mRequiresCharging;
 
         public B setService(Class<? extends GcmTaskService> service) {
             mServiceName = service.getName();
@@ -86,8 +93,9 @@ public abstract class Task {
             return (B) this;
         }
 
-        /** Not enforced: the services check the battery themselves before they work. */
+        /** A due run of such a task waits until the device is plugged in. */
         public B setRequiresCharging(boolean charging) {
+            mRequiresCharging = charging;
             return (B) this;
         }
 

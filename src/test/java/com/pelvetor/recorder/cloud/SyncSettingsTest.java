@@ -2,6 +2,7 @@ package com.pelvetor.recorder.cloud;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
@@ -131,11 +132,15 @@ public class SyncSettingsTest {
         settings.restart().resume().pause().stop();
         assertEquals(0, ShadowToast.shownToastCount());
 
-        // The battery setting concerns every service.
+        // The battery setting concerns every service, and "only while charging" holds the due runs
+        // until the device is plugged in.
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         settings.restart().resume();
         Rig.global().edit().putString("sync_battery_saving", "charging").commit();
         settings.pause().stop();
         assertEquals(5, ShadowToast.shownToastCount());
+        assertTrue(dueServices().isEmpty());
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         expected.add(SMSSyncService.class.getName());
         expected.add(EvernoteSyncService.class.getName());
         expected.add(DropboxSyncService.class.getName());
