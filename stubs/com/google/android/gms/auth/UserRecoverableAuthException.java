@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' UserRecoverableAuthException (com.google.android.gms.auth):
- * a token request that the user can fix through the activity its intent starts. The stand-ins in
- * stubs/ never throw it.
+ * a token request that the user can fix through the activity its intent starts.
  */
 package com.google.android.gms.auth;
 

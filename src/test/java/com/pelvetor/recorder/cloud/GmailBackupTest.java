@@ -3,15 +3,19 @@ package com.pelvetor.recorder.cloud;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.google.android.gms.common.AccountPickerActivity;
+import com.google.android.gms.common.ConsentActivity;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.activities.PermissionsActivity;
 import com.pelvetor.recorder.cloud.mail.CallSyncService;
 import com.pelvetor.recorder.cloud.mail.SMSSyncService;
 import com.pelvetor.recorder.model.Record;
@@ -118,7 +122,7 @@ public class GmailBackupTest {
     }
 
     @Test
-    public void connectionAndAuthErrorsEndTheRunWithANotification() throws Exception {
+    public void connectionAndAuthErrorsEndTheRunWithANotificationThatAsksForConsent() throws Exception {
         Record note = Rig.record(Record.Source.Note, "memo", null, null);
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -132,13 +136,31 @@ public class GmailBackupTest {
         assertNotNull(connectError);
         assertNull(Rig.reload(note).getSyncData().getGmail());
 
-        // The server refuses the token: it is renewed, and with no new one the run ends.
+        // The server refuses the token: it is invalidated, and with none left the run ends asking
+        // for consent.
         Rig.global().edit().putString("imap_port", "" + mMail.getImap().getPort()).commit();
         mMail.setUser(Rig.USER, Rig.USER, "tok-2");
         Rig.runDue(CallSyncService.class, 3600);
 
         assertNotEquals(connectError, Rig.notificationText(5));
         assertNull(Rig.reload(note).getSyncData().getGmail());
+        Intent reauthorise = shadowOf(Rig.notification(5).contentIntent).getSavedIntent();
+        assertEquals("CMD_REQUEST_INTENT", reauthorise.getAction());
+
+        // Denied, the account chooser opens.
+        PermissionsActivity denied = Robolectric.buildActivity(PermissionsActivity.class, reauthorise).setup().get();
+        Rig.answer(denied, ConsentActivity.class, android.R.id.button2);
+        assertEquals(AccountPickerActivity.class.getName(),
+                shadowOf(denied).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // Allowed, the new token is fetched and the next backup uploads with it.
+        final PermissionsActivity allowed = Robolectric.buildActivity(PermissionsActivity.class, reauthorise).setup().get();
+        Rig.answer(allowed, ConsentActivity.class, android.R.id.button1);
+        Rig.until(allowed::isFinishing);
+        mMail.setUser(Rig.USER, Rig.USER, Rig.token());
+        Rig.runDue(CallSyncService.class, 3600);
+        assertEquals(folder("Pelvetor-Notes").get(0).getMimeMessage().getMessageID(),
+                Rig.reload(note).getSyncData().getGmail().MessageID);
     }
 
     /** The device's SMS store (Telephony.Sms), answering with the rows it holds. */

@@ -2,6 +2,7 @@ package com.pelvetor.recorder.cloud;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -21,6 +22,7 @@ import com.pelvetor.recorder.model.io.RecordsFileIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,13 +45,31 @@ class Rig {
         return App.get().getSharedPreferences("global", Context.MODE_PRIVATE);
     }
 
-    /** Adds the Google account to the device with a token for the app's current scope. */
-    static Account addGoogleAccount(String token) {
+    /** Adds the Google account to the device, with a token for the app's current scope unless null. */
+    static void addGoogleAccount(String token) {
         Account a = new Account(USER, "com.google");
         AccountManager am = AccountManager.get(App.get());
         shadowOf(am).addAccount(a);
-        am.setAuthToken(a, App.get().getCredentials().getScope(), token);
-        return a;
+        if (token != null)
+            am.setAuthToken(a, App.get().getCredentials().getScope(), token);
+    }
+
+    /** The token AccountManager holds for the account and the app's current scope. */
+    static String token() {
+        return AccountManager.get(App.get()).peekAuthToken(new Account(USER, "com.google"), App.get().getCredentials().getScope());
+    }
+
+    /**
+     * Answers the activity's pending request with what the started activity returns, once the
+     * button with the given id (0: none) is clicked on it.
+     */
+    static void answer(Activity requester, Class<? extends Activity> cls, int button) {
+        ShadowActivity.IntentForResult req = shadowOf(requester).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
+        Activity started = Robolectric.buildActivity(cls, req.intent).setup().get();
+        if (button != 0)
+            started.findViewById(button).performClick();
+        shadowOf(requester).receiveResult(req.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** A one-second MP3 record of the source, saved with its metadata. */

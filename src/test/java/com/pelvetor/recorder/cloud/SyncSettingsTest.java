@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.google.android.gms.common.AccountPickerActivity;
+import com.google.android.gms.common.ConsentActivity;
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.PermissionsActivity;
@@ -17,14 +18,12 @@ import com.pelvetor.recorder.cloud.gdrive.DriveSyncService;
 import com.pelvetor.recorder.cloud.mail.CallSyncService;
 import com.pelvetor.recorder.cloud.mail.SMSSyncService;
 import com.pelvetor.recorder.cloud.mail.gmail.GmailPreferences;
-import com.pelvetor.recorder.model.preferences.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,26 +33,18 @@ import java.util.Set;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Google sign-in from the data sync settings, re-authorisation, and rescheduling on changes. */
+/** Google sign-in from the data sync settings, and rescheduling on changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTest {
     private final App mApp = App.get();
 
-    /** Answers the activity's pending request with what the started activity returns. */
-    private static ActivityController<? extends Activity> answer(Activity requester, Class<? extends Activity> cls) {
-        ShadowActivity.IntentForResult req = shadowOf(requester).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, req.intent).setup();
-        shadowOf(requester).receiveResult(req.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-        return c;
-    }
-
     @Test
-    public void linksTheGoogleAccountFromTheSettings() throws Exception {
-        Rig.addGoogleAccount("tok-1");
+    public void linksTheGoogleAccountFromTheSettingsAfterConsent() throws Exception {
+        Rig.addGoogleAccount(null);
         ActivityController<SettingsActivity> settings = Rig.openDataSync();
         PreferenceFragment f = Rig.dataSync(settings);
         Preference account = f.findPreference("account_id");
@@ -62,42 +53,21 @@ public class SyncSettingsTest {
         assertFalse(calls.isEnabled());
 
         account.performClick(f.getPreferenceScreen());
-        Intent pick = shadowOf(settings.get()).getNextStartedActivity();
+        Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
         assertEquals("CMD_PICK_ACCOUNT", pick.getAction());
         final PermissionsActivity perms = Robolectric.buildActivity(PermissionsActivity.class, pick).setup().get();
-        answer(perms, AccountPickerActivity.class);
+        Rig.answer(perms, AccountPickerActivity.class, 0);
+        // No token for the account yet: the consent screen asks for one.
+        Rig.until(() -> shadowOf(perms).peekNextStartedActivityForResult() != null);
+        Rig.answer(perms, ConsentActivity.class, android.R.id.button1);
         Rig.until(perms::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(perms).getResultCode());
-        assertEquals("tok-1", new GmailPreferences(mApp).getAuth().getToken());
+        assertNotNull(Rig.token());
+        assertEquals(Rig.token(), new GmailPreferences(mApp).getAuth().getToken());
         assertEquals(Rig.USER, account.getSummary());
         // AccountChanged reached the settings: the account's dependents are enabled.
         assertTrue(calls.isEnabled());
-    }
-
-    @Test
-    public void reauthorisationFromTheNotificationAsksAgainOrFetchesTheToken() throws Exception {
-        Rig.addGoogleAccount("tok-2");
-        new Preferences(mApp).setAccountID(Rig.USER);
-        mApp.initializeCredentials();
-        Intent consent = new Intent(mApp, AccountPickerActivity.class);
-        Intent fromNotification = new Intent(mApp, PermissionsActivity.class).setAction("CMD_REQUEST_INTENT")
-                .putExtra("INTENT", consent).putExtra("CODE", 1001);
-
-        // Declined consent opens the account chooser.
-        PermissionsActivity declined = Robolectric.buildActivity(PermissionsActivity.class, fromNotification).setup().get();
-        ShadowActivity.IntentForResult req = shadowOf(declined).getNextStartedActivityForResult();
-        assertEquals(1001, req.requestCode);
-        shadowOf(declined).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(AccountPickerActivity.class.getName(),
-                shadowOf(declined).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-        // Given consent, the token is fetched and stored.
-        final PermissionsActivity granted = Robolectric.buildActivity(PermissionsActivity.class, fromNotification).setup().get();
-        req = shadowOf(granted).getNextStartedActivityForResult();
-        shadowOf(granted).receiveResult(req.intent, Activity.RESULT_OK, null);
-        Rig.until(granted::isFinishing);
-        assertEquals("tok-2", new GmailPreferences(mApp).getAuth().getToken());
     }
 
     private Set<String> dueServices() {

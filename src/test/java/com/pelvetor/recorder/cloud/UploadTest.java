@@ -184,7 +184,8 @@ public class UploadTest {
         Record memo = Rig.record(Record.Source.Note, "memo", null, "hello world");
         Record call = Rig.record(Record.Source.CallIncoming, "call", "+1 555 0100", null);
 
-        // The server refuses the token: it is renewed once, and with no new one the run ends.
+        // The server refuses the token: it is invalidated, and with none left the run ends asking
+        // for consent, which issues the next one.
         Rig.sync(DriveSyncService.class, "gdrive_sync_frequency");
         assertNotNull(Rig.notificationText(15));
         assertTrue(mServer.list().isEmpty());
