@@ -33,6 +33,7 @@ public class TranscribeServer extends LoopbackServer
 	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 	private static final Pattern PART_NAME = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
 	private static final Pattern SEGMENT = Pattern.compile("^(\\S+) (\\d+\\.\\d+) (\\d+\\.\\d+) (\\S+)$");
+	private static final String FREE_MINUTE = "A subscription is required for recordings over 60 s";
 
 	private final ExecutorService mRecognizer = Executors.newSingleThreadExecutor();
 	private final Map<String, Job> mJobs = new ConcurrentHashMap<>();
@@ -43,6 +44,8 @@ public class TranscribeServer extends LoopbackServer
 		String uid, type, voiceprint, submittedVoiceprint, error;
 		volatile String status = "Allocated";
 		long duration, created, started, finished, eta;
+		/** A Recognition job allocated without a subscription: only the first minute is free. */
+		boolean free;
 		List<String> transcript;
 	}
 
@@ -133,8 +136,9 @@ public class TranscribeServer extends LoopbackServer
 		JsonObject token = req.has("subscriptionToken") ? req.getAsJsonObject("subscriptionToken") : null;
 		if (token != null && !(token.has("token") && mValidTokens.contains(token.get("token").getAsString())))
 			throw new Refusal(401, "Invalid subscription");
-		if (token == null && "Recognition".equals(job.type) && job.duration > 60)
-			throw new Refusal(401, "A subscription is required for recordings over 60 s");
+		job.free = token == null && "Recognition".equals(job.type);
+		if (job.free && job.duration > 60)
+			throw new Refusal(401, FREE_MINUTE);
 		job.uid = UUID.randomUUID().toString();
 		job.created = System.currentTimeMillis();
 		mJobs.put(job.uid, job);
@@ -170,6 +174,10 @@ public class TranscribeServer extends LoopbackServer
 			String[] out = new String[1];
 			if (run(out, "ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-i", in.getPath(), "-ar", "16000", "-ac", "1", "-c:a", "pcm_s16le", wav.getPath()) != 0)
 				throw new Refusal(400, "UnsupportedFormat: " + out[0].trim());
+			// The audio received decides too: 16 kHz 16-bit mono is 32000 bytes a second, and a
+			// second more allows for the frame rounding of a 60 s trim.
+			if (job.free && wav.length() > 61 * 32000L)
+				throw new Refusal(401, FREE_MINUTE);
 			job.submittedVoiceprint = req.has("voiceprint") ? req.get("voiceprint").getAsString() : null;
 			job.status = "Queued";
 			job.transcript = null;

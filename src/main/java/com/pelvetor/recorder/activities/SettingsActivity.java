@@ -25,12 +25,10 @@ import com.pelvetor.recorder.utility.Permissions;
 
 /**
  * Settings hub: a list of sections, each opening its preference screen (all on the "global"
- * preferences). The extra "section" (a fragment class name) opens one section directly.
+ * preferences).
  */
 public class SettingsActivity extends AppCompatActivity
         implements FragmentManager.OnBackStackChangedListener, SharedPreferences.OnSharedPreferenceChangeListener {
-
-    public static final String EXTRA_SECTION = "section";
 
     private static final Class<?>[] SECTIONS = {
             RecordingPreferenceFragment.class,
@@ -85,13 +83,6 @@ public class SettingsActivity extends AppCompatActivity
         fm.addOnBackStackChangedListener(this);
         if (null == savedInstanceState) {
             fm.beginTransaction().add(R.id.fragment_container, new SectionsFragment()).commit();
-
-            String section = getIntent().getStringExtra(EXTRA_SECTION);
-            for (int i = 0; i < SECTIONS.length; ++i) {
-                if (SECTIONS[i].getName().equals(section)) {
-                    showSection(i);
-                }
-            }
         }
         onBackStackChanged();
     }

@@ -64,14 +64,6 @@ public class GPSCollectorService extends Service implements LocationTracker.ILis
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d("GPSCollectorService.onStartCommand");
 
-        // onStartCommand can run several times for one call, so the phone listener is registered
-        // only once.
-        if (mCallListener == null) {
-            mCallListener = new PhoneListener();
-            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephony.listen(mCallListener, PhoneStateListener.LISTEN_CALL_STATE);
-        }
-
         // The intent is null when the system restarts this sticky service, so there are no extras
         // to read then.
         if (intent != null) {
@@ -92,6 +84,14 @@ public class GPSCollectorService extends Service implements LocationTracker.ILis
             // to the OFFHOOK callback.
             if (intent.hasExtra(CallRecordService.sCAN_START) && intent.getBooleanExtra(CallRecordService.sCAN_START, false))
                 startCollecting();
+        }
+
+        // onStartCommand can run several times for one call, so the phone listener is registered
+        // only once.
+        if (mCallListener == null) {
+            mCallListener = new PhoneListener();
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephony.listen(mCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         return START_STICKY;

@@ -18,12 +18,6 @@ import android.widget.TextView;
 
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
-import com.pelvetor.recorder.fragments.preferences.AboutPreferenceFragment;
-import com.pelvetor.recorder.fragments.preferences.DataSyncPreferenceFragment;
-import com.pelvetor.recorder.fragments.preferences.ImportPreferenceFragment;
-import com.pelvetor.recorder.fragments.preferences.PlaybackPreferenceFragment;
-import com.pelvetor.recorder.fragments.preferences.RecordingPreferenceFragment;
-import com.pelvetor.recorder.fragments.preferences.TranscribePreferenceFragment;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.Transcription;
 import com.pelvetor.recorder.model.preferences.DirectoryPreference;
@@ -34,7 +28,6 @@ import com.pelvetor.recorder.views.DebugLogLabel;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,17 +54,20 @@ public class SettingsActivityTest {
         for (String key : Arrays.asList("call_recording_source", "import_notification_visibility", "gmail_folder_sms", "gdrive_upload_type", "location_display"))
             assertTrue(key, global.contains(key));
 
+        int[] sections = {R.string.settings_recording, R.string.settings_playback, R.string.settings_import,
+                R.string.settings_data_sync, R.string.settings_transcribe};
         String[][] cases = {
-                {RecordingPreferenceFragment.class.getName(), "call_min_length", "0", "30"},
-                {PlaybackPreferenceFragment.class.getName(), "location_display", "map", "pano"},
-                {ImportPreferenceFragment.class.getName(), "import_notification_visibility", "Public", "Secret"},
-                {DataSyncPreferenceFragment.class.getName(), "sync_network", "any", "wifi"},
-                {TranscribePreferenceFragment.class.getName(), "transcript_mode_notes", "flow", "dia"}};
-        for (String[] c : cases) {
-            SettingsActivity a = open(c[0]);
-            ListPreference p = (ListPreference) ((PreferenceFragment) screen(a)).findPreference(c[1]);
-            assertEquals(c[1], c[2], p.getValue());
-            p.setValue(c[3]);
+                {"call_min_length", "0", "30"},
+                {"location_display", "map", "pano"},
+                {"import_notification_visibility", "Public", "Secret"},
+                {"sync_network", "any", "wifi"},
+                {"transcript_mode_notes", "flow", "dia"}};
+        for (int i = 0; i < cases.length; ++i) {
+            String[] c = cases[i];
+            SettingsActivity a = SettingsSection.open(sections[i]).get();
+            ListPreference p = (ListPreference) ((PreferenceFragment) screen(a)).findPreference(c[0]);
+            assertEquals(c[0], c[1], p.getValue());
+            p.setValue(c[2]);
             a.onBackPressed();
             a.getFragmentManager().executePendingTransactions();
             assertTrue(screen(a) instanceof ListFragment);
@@ -88,7 +84,7 @@ public class SettingsActivityTest {
     @Test
     public void recordingScreenActsOnItsChanges() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        SettingsActivity a = open(RecordingPreferenceFragment.class.getName());
+        SettingsActivity a = SettingsSection.open(R.string.settings_recording).get();
         PreferenceFragment f = (PreferenceFragment) screen(a);
 
         // the records directory: the list now comes from the new root
@@ -122,10 +118,7 @@ public class SettingsActivityTest {
 
     @Test
     public void aboutShowsVersionLicencesAndOpensDiagnosticsOnTheSixthTap() {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListFragment sections = (ListFragment) screen(a);
-        sections.getListView().performItemClick(null, 5, 5);
-        a.getFragmentManager().executePendingTransactions();
+        SettingsActivity a = SettingsSection.open(R.string.settings_about).get();
         View v = screen(a).getView();
         assertEquals("Version 1.3.1 (2017-06-14)", ((TextView) v.findViewById(R.id.txtVersion)).getText().toString());
 
@@ -144,7 +137,7 @@ public class SettingsActivityTest {
 
     @Test
     public void debugLogLevelIsStoredAndAppliedAndTheLogIsSentOrCleared() throws Exception {
-        SettingsActivity a = open(AboutPreferenceFragment.class.getName());
+        SettingsActivity a = SettingsSection.open(R.string.settings_about).get();
         DebugLogLabel label = (DebugLogLabel) find(screen(a).getView(), DebugLogLabel.class);
         File log = new File(mApp.getFilesDir(), "log.trace");
 
@@ -170,11 +163,6 @@ public class SettingsActivityTest {
     static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private SettingsActivity open(String section) {
-        Intent intent = new Intent(mApp, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SECTION, section);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
     private static Fragment screen(SettingsActivity a) {

@@ -15,7 +15,7 @@ import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.Audio;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.SettingsActivity;
-import com.pelvetor.recorder.fragments.preferences.DataSyncPreferenceFragment;
+import com.pelvetor.recorder.activities.SettingsSection;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.Transcription;
 import com.pelvetor.recorder.model.io.RecordsFileIO;
@@ -140,9 +140,7 @@ class Rig {
 
     /** The settings screen opened on its data sync section. */
     static ActivityController<SettingsActivity> openDataSync() {
-        Intent i = new Intent(App.get(), SettingsActivity.class)
-                .putExtra(SettingsActivity.EXTRA_SECTION, DataSyncPreferenceFragment.class.getName());
-        return Robolectric.buildActivity(SettingsActivity.class, i).setup();
+        return SettingsSection.open(R.string.settings_data_sync);
     }
 
     static PreferenceFragment dataSync(ActivityController<SettingsActivity> c) {

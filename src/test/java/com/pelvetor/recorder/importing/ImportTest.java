@@ -24,9 +24,9 @@ import com.pelvetor.recorder.BootReceiver;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.MainActivity;
 import com.pelvetor.recorder.activities.SettingsActivity;
+import com.pelvetor.recorder.activities.SettingsSection;
 import com.pelvetor.recorder.fragments.PlayerFragment;
 import com.pelvetor.recorder.fragments.RecordsListFragment;
-import com.pelvetor.recorder.fragments.preferences.ImportPreferenceFragment;
 import com.pelvetor.recorder.gpscollector.GPSCollectorStorage;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.io.RecordsFileIO;
@@ -161,8 +161,7 @@ public class ImportTest {
 
     @Test
     public void importNowPermissionResultAndScheduleStartTheFolderImport() throws Exception {
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SECTION, ImportPreferenceFragment.class.getName())).setup();
+        ActivityController<SettingsActivity> settings = SettingsSection.open(R.string.settings_import);
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.fragment_container);
         click((ListView) fragment.getView().findViewById(android.R.id.list), fragment.findPreference("import_now"));
         assertFolderImport(shadowOf(app).getNextStartedService());
@@ -191,9 +190,8 @@ public class ImportTest {
         File sibling = new File(root.getPath() + "2");
         assertTrue(inside.mkdirs() && sibling.mkdirs());
         Imports.audio(sibling, "memo.mp3");
-        PreferenceFragment fragment = (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SECTION, ImportPreferenceFragment.class.getName()))
-                .setup().get().getFragmentManager().findFragmentById(R.id.fragment_container);
+        PreferenceFragment fragment = (PreferenceFragment) SettingsSection.open(R.string.settings_import)
+                .get().getFragmentManager().findFragmentById(R.id.fragment_container);
         ListView screen = (ListView) fragment.getView().findViewById(android.R.id.list);
 
         click(screen, fragment.findPreference("import_directory"));

@@ -19,8 +19,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.SettingsActivity;
+import com.pelvetor.recorder.activities.SettingsSection;
 import com.pelvetor.recorder.cloud.mail.gmail.GmailPreferences;
-import com.pelvetor.recorder.fragments.preferences.DataSyncPreferenceFragment;
 import com.pelvetor.recorder.model.AuthData;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.io.RecordsFileIO;
@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -95,8 +94,7 @@ public class MailImportTest {
         local(known, null);
         local(record("kept.mp3", Record.Source.Note, noon - 2 * DAY), "<backup-1@example.com>");
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)
-                .putExtra(SettingsActivity.EXTRA_SECTION, DataSyncPreferenceFragment.class.getName())).setup().get();
+        SettingsActivity settings = SettingsSection.open(R.string.settings_data_sync).get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
         ListView screen = (ListView) fragment.getView().findViewById(android.R.id.list);
         int i = 0;

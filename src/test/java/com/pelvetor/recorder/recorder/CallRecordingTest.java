@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
+import com.google.common.io.Files;
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.gpscollector.GPSCollectorService;
@@ -14,6 +15,8 @@ import com.pelvetor.recorder.gpscollector.GPSCollectorStorage;
 import com.pelvetor.recorder.model.IgnoreStorage;
 import com.pelvetor.recorder.model.Record;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import static android.telephony.TelephonyManager.*;
@@ -142,7 +146,7 @@ public class CallRecordingTest {
     }
 
     @Test
-    public void gpsIsCollectedDuringCallsRecordedByOtherApps() {
+    public void gpsIsCollectedDuringCallsRecordedByOtherApps() throws Exception {
         Rec.pref("call_recording_enabled", false);
         Rec.pref("record_gps_tracks", true);
         Rec.pref("import_directory", app.getFilesDir().getPath());
@@ -164,10 +168,14 @@ public class CallRecordingTest {
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
         sc.destroy();
 
+        File stored = new File(app.getFilesDir(), "gps.json");
+        JSONObject entry = new JSONArray(Files.toString(stored, StandardCharsets.UTF_8)).getJSONObject(0);
+        assertEquals("5552222", entry.getString("number"));
+        assertEquals(Record.Source.CallIncoming.name(), entry.getString("direction"));
         Record rec = new Record();
         rec.setDate(start);
         rec.setEndDate(new Date());
-        assertTrue(new GPSCollectorStorage(new File(app.getFilesDir(), "gps.json")).fill(rec));
+        assertTrue(new GPSCollectorStorage(stored).fill(rec));
         assertEquals(52.5163, rec.getLocation().get(0).Latitude, 1e-9);
     }
 }

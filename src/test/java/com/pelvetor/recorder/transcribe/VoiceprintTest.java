@@ -14,8 +14,8 @@ import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.Audio;
 import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.SettingsActivity;
+import com.pelvetor.recorder.activities.SettingsSection;
 import com.pelvetor.recorder.activities.VoiceprintActivity;
-import com.pelvetor.recorder.fragments.preferences.TranscribePreferenceFragment;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.Transcription;
 import com.pelvetor.recorder.model.io.RecordsFileIO;
@@ -87,8 +87,7 @@ public class VoiceprintTest {
             }
         });
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)
-                .putExtra(SettingsActivity.EXTRA_SECTION, TranscribePreferenceFragment.class.getName())).setup().get();
+        SettingsActivity settings = SettingsSection.open(R.string.settings_transcribe).get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
         Preference pref = fragment.findPreference("voiceprint");
         assertEquals(app.getString(R.string.summary_vp_notinstalled), pref.getSummary());
