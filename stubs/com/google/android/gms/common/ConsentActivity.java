@@ -39,7 +39,7 @@ public class ConsentActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView text = new TextView(this);
-        text.setText(account.name + " is asked for access to " + scope);
+        text.setText("Allow access to " + scope + " for " + account.name + "?");
         layout.addView(text);
         layout.addView(button(android.R.id.button1, "Allow", new View.OnClickListener() {
             @Override

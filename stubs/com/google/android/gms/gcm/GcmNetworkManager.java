@@ -4,8 +4,8 @@
  * service with ACTION_TASK_READY when the task is due, and takes the result back from
  * GcmTaskService: a reschedule runs again after a backoff, a periodic task runs again after its
  * period. A due task that requires charging waits while the sticky battery broadcast says the
- * device is unplugged, and runs once it reports a charger. Persisted tasks are kept in a private preferences file and re-armed by the first
- * getInstance in a process.
+ * device is unplugged, and runs once it reports a charger. Persisted tasks are kept in a private
+ * preferences file and re-armed by the first getInstance in a process.
  */
 package com.google.android.gms.gcm;
 
