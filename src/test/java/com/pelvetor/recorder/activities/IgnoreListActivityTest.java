@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
+import com.pelvetor.recorder.fragments.Records;
 import com.pelvetor.recorder.model.IgnoreStorage;
 import com.pelvetor.recorder.model.IgnoreStorage.Action;
 import com.pelvetor.recorder.model.Record;
@@ -55,7 +56,7 @@ public class IgnoreListActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ContactsStub.ID)));
         shadowOf(a).clickMenuItem(R.id.add_number);
         android.support.v7.app.AlertDialog dlg = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) SettingsActivityTest.find(dlg.getWindow().getDecorView(), EditText.class)).setText("555-0142");
+        ((EditText) Records.find(dlg.getWindow().getDecorView(), EditText.class)).setText("555-0142");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         for (String n : ContactsStub.NUMBERS)

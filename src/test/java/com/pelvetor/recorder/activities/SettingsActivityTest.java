@@ -13,11 +13,11 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
+import com.pelvetor.recorder.fragments.Records;
 import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.Transcription;
 import com.pelvetor.recorder.model.preferences.DirectoryPreference;
@@ -125,7 +125,7 @@ public class SettingsActivityTest {
         v.findViewById(R.id.txtLegal).performClick();
         AlertDialog licences = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.licenses), shadowOf(licences).getTitle().toString());
-        String html = shadowOf((android.webkit.WebView) find(licences.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf((android.webkit.WebView) Records.find(licences.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>gson</h1>"));
 
         for (int i = 0; i < 5; ++i)
@@ -138,7 +138,7 @@ public class SettingsActivityTest {
     @Test
     public void debugLogLevelIsStoredAndAppliedAndTheLogIsSentOrCleared() throws Exception {
         SettingsActivity a = SettingsSection.open(R.string.settings_about).get();
-        DebugLogLabel label = (DebugLogLabel) find(screen(a).getView(), DebugLogLabel.class);
+        DebugLogLabel label = (DebugLogLabel) Records.find(screen(a).getView(), DebugLogLabel.class);
         File log = new File(mApp.getFilesDir(), "log.trace");
 
         label.performClick();
@@ -167,17 +167,5 @@ public class SettingsActivityTest {
 
     private static Fragment screen(SettingsActivity a) {
         return a.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Records made of real audio files under the records root, the app started on them, and the
  * player service driven as the system would (Robolectric only records startService).
  */
-class Records {
+public class Records {
     static final long DAY = 24 * 3600 * 1000L;
 
     static Record make(Record.Source src, String name, int seconds, long date, String title, String note,
@@ -131,7 +131,7 @@ class Records {
         idle();
     }
 
-    static View find(View v, Class<?> cls) {
+    public static View find(View v, Class<?> cls) {
         if (cls.isInstance(v))
             return v;
         if (v instanceof ViewGroup)
