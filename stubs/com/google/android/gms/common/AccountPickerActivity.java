@@ -1,8 +1,8 @@
 /*
  * Stand-in for the account chooser of Google Play services (opened by AccountPicker in stubs/):
  * lists the device's accounts of the allowed types from AccountManager and returns the picked one
- * as AccountManager.KEY_ACCOUNT_NAME / KEY_ACCOUNT_TYPE. A single account is returned at once,
- * none cancels.
+ * as AccountManager.KEY_ACCOUNT_NAME / KEY_ACCOUNT_TYPE. A single account is returned at once
+ * unless AccountPicker asks to prompt, none cancels.
  */
 package com.google.android.gms.common;
 
@@ -35,7 +35,7 @@ public class AccountPickerActivity extends Activity {
                 names.add(a.name);
             }
         }
-        if (mAccounts.size() < 2) {
+        if (mAccounts.isEmpty() || mAccounts.size() == 1 && !getIntent().getBooleanExtra(AccountPicker.EXTRA_ALWAYS_PROMPT, false)) {
             pick(mAccounts.isEmpty() ? null : mAccounts.get(0));
             return;
         }

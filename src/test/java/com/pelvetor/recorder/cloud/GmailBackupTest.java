@@ -147,11 +147,11 @@ public class GmailBackupTest {
         Intent reauthorise = shadowOf(Rig.notification(5).contentIntent).getSavedIntent();
         assertEquals("CMD_REQUEST_INTENT", reauthorise.getAction());
 
-        // Denied, the account chooser opens.
+        // Denied, the account chooser shows, and backing out of it ends the flow.
         PermissionsActivity denied = Robolectric.buildActivity(PermissionsActivity.class, reauthorise).setup().get();
         Rig.answer(denied, ConsentActivity.class, android.R.id.button2);
-        assertEquals(AccountPickerActivity.class.getName(),
-                shadowOf(denied).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Rig.answer(denied, AccountPickerActivity.class, 0);
+        assertTrue(denied.isFinishing());
 
         // Allowed, the new token is fetched and the next backup uploads with it.
         final PermissionsActivity allowed = Robolectric.buildActivity(PermissionsActivity.class, reauthorise).setup().get();
