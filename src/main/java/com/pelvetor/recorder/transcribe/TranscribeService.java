@@ -321,6 +321,7 @@ public class TranscribeService extends GcmTaskService {
             return r;
         File trimmed = null;
         long trimmedDurationMs = record.getLength();
+        job.setPartial(false);
         // without a subscription, records longer than a minute are trimmed and submitted partially
         if (model == null && trimmedDurationMs > 60000L) {
             try {

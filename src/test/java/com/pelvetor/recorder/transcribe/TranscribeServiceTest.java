@@ -172,16 +172,21 @@ public class TranscribeServiceTest {
 
     @Test
     public void aJobTheServerForgotIsSubmittedAgain() throws Exception {
-        Record rec = newNote("note.mp3", 12, 0);
+        // sent trimmed without a subscription, then again whole with one
+        Record rec = newNote("long.mp3", 70, 0);
         Harness.runTask();
         TranscribeState.Job job = mApp.getTranscribe().getJob(rec.getUUID());
+        assertTrue(job.isPartial());
         String uid = job.getResponse().getUid();
         mServer.stop();
         mServer = TranscribeServer.start(Integer.parseInt(mServer.baseUrl().replaceAll(".*:", "")));
+        mServer.validTokens().add("token-1");
+        new Subscription("token-1", "monthly", true).store(mApp);
 
         Harness.runTask();
         assertEquals(1, job.getRetries());
         assertEquals(JobStatusModel.Queued, job.getStatus());
         assertNotEquals(uid, job.getResponse().getUid());
+        assertFalse(job.isPartial());
     }
 }
