@@ -106,8 +106,10 @@ public class Permissions {
         		for( final PrefPermissions pp : sPrefPermissions )
         			if( ArrayUtils.contains(pp.permissions, permissions[i]) ) {
         				edit = disablePreference(ctx, edit, pp);
-        				if( "notes_show_notification".equals(pp.preference) )
+        				if( "notes_show_notification".equals(pp.preference) ) {
+        					edit.apply();
         					App.checkShortcutNotification(ctx);
+        				}
         			}
         }
 

@@ -29,6 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -84,7 +85,8 @@ public class SettingsActivityTest {
     @Test
     public void recordingScreenActsOnItsChanges() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        SettingsActivity a = SettingsSection.open(R.string.settings_recording).get();
+        ActivityController<SettingsActivity> c = SettingsSection.open(R.string.settings_recording);
+        SettingsActivity a = c.get();
         PreferenceFragment f = (PreferenceFragment) screen(a);
 
         // the records directory: the list now comes from the new root
@@ -114,6 +116,13 @@ public class SettingsActivityTest {
         shadowOf(mApp).grantPermissions(asked);
         a.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(mPrefs.getCalendarTitles());
+
+        // the panel goes with its switch when a permission is denied behind the system's dialog
+        ((TwoStatePreference) f.findPreference("notes_show_notification")).setChecked(true);
+        c.pause();
+        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        c.resume();
+        assertNull(shadowOf(nm).getNotification(2));
     }
 
     @Test
