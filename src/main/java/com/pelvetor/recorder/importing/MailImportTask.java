@@ -184,7 +184,7 @@ public class MailImportTask extends ProgressTask<Object, java.util.List<Record>>
 					if (OS.ensureDir(outputdir))
 					{
 						// Finally move file to a target directory
-						File dest = new File(outputdir, file.getName());
+						File dest = OS.makeUnique(new File(outputdir, file.getName()));
 						// Any failure on this path returns false, and the caller deletes the file
 						// from the temp directory.
 						if (file.renameTo(dest))

@@ -90,9 +90,11 @@ public class MailImportTest {
         Record note = record("note.mp3", Record.Source.Note, noon - 2 * DAY);
         append("Pelvetor-Notes", note, null);
         append("Pelvetor-Notes", record("again.mp3", Record.Source.Note, noon - 2 * DAY), "<backup-1@example.com>");
-        // on this phone already: one by its UUID, one by the Message-ID of its backup
+        // on this phone already: one by its UUID, one by the Message-ID of its backup; and another
+        // record under the file name of a backup
         local(known, null);
         local(record("kept.mp3", Record.Source.Note, noon - 2 * DAY), "<backup-1@example.com>");
+        local(record("note.mp3", Record.Source.Note, noon), null);
 
         SettingsActivity settings = SettingsSection.open(R.string.settings_data_sync).get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
@@ -120,13 +122,13 @@ public class MailImportTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         assertEquals(Arrays.asList("known.mp3", "restored.mp3"), sorted(new File(root, "CallIncoming")));
-        assertEquals(Arrays.asList("kept.mp3", "note.mp3"), sorted(new File(root, "Note")));
+        assertEquals(Arrays.asList("kept.mp3", "note.mp3", "note_1.mp3"), sorted(new File(root, "Note")));
         assertEquals(0, new File(root, "import").list().length);
         Record back = RecordsFileIO.fromFile(new File(root, "CallIncoming/restored.mp3"), false);
         assertEquals(restored.getUUID(), back.getUUID());
         assertTrue(back.getSyncData().getGmail().MessageID.startsWith("<"));
         assertTrue(mail.getManagers().getImapHostManager().getFolder(user, "Pelvetor-Outgoing") != null);
-        assertEquals(4, app.getRecords().rescan(false).size());
+        assertEquals(5, app.getRecords().rescan(false).size());
     }
 
     private static long midnight(int days) {
