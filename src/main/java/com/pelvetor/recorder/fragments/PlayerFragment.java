@@ -592,10 +592,11 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String title = input.getText().toString();
-                // Nothing happens if the title did not change. Playback is stopped before
-                // renaming, and mFile is refreshed from the record afterwards.
+                // Nothing happens if the title did not change. Playback is stopped and unbound
+                // before renaming, and mFile is refreshed from the record afterwards.
                 if (!title.equals(mRec.getTitle())) {
                     stopPlayer();
+                    unhookService();
                     RecordsFileIO.setTitle(ctx2, mRec, title);
                     mNeedSave = false;
                     mFile = mRec.getFile();

@@ -347,11 +347,17 @@ public class PlayerTest {
         RecordsFileIO.toFile(bare);
         open(1);
         assertFalse(menu(mA, R.id.menu_call).isVisible());
+        view(R.id.playpause).performClick();
+        deliver(mS);
         rename("Lunch");
         File renamed = new File(memo.getFile().getParent(),
                 "[Lunch][" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(memo.getDate()) + "].m4a");
         assertTrue(renamed.exists());
         assertFalse(memo.getFile().exists());
+        Records.media(renamed, 12);
+        view(R.id.playpause).performClick(); // plays the renamed file
+        deliver(mS);
+        assertEquals(renamed, PlayerService.getCurrentFile());
         assertEquals(renamed.getAbsolutePath(), fragment().getArguments().getString("FILE_NAME"));
         try (IsoFile iso = new IsoFile(renamed.getPath())) {
             assertTrue(((AppleNameBox) Path.getPath(iso.getMovieBox(), "udta/meta/ilst/\u00a9nam")).getValue().endsWith("Lunch"));
