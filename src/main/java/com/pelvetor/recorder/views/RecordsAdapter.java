@@ -91,10 +91,19 @@ public class RecordsAdapter extends SelectableAdapter<Record> {
             EventBus.getDefault().post(new SearchFilterStateChanged());
             return;
         } else {
-            // Uses the source list itself, not a copy.
+            // Uses the source list itself, not a copy. A search still running is dropped.
+            cancelFilter();
             mFiltered = records;
         }
         notifyDataSetChanged();
+    }
+
+    private synchronized void cancelFilter() {
+        if (mFilterTask != null) {
+            mFilterTask.cancel(true);
+            mFilterTask = null;
+            EventBus.getDefault().post(new SearchFilterStateChanged());
+        }
     }
 
     private synchronized void runFilter(List<Record> records, String textFilter) {

@@ -142,6 +142,13 @@ public class RecordsListTest {
         assertEquals("bre shop", a.getTitle().toString());
         a.onBackPressed();
         assertEquals(4, titles(a).size());
+        // a search left before it ends leaves the whole list too
+        ((SearchView) menu(a, R.id.action_search).getActionView()).setQuery("invoice", false);
+        a.onBackPressed();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(4, titles(a).size());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
 
         SearchView.SearchAutoComplete box = (SearchView.SearchAutoComplete) menu(a, R.id.action_search).getActionView()
                 .findViewById(R.id.search_src_text);
