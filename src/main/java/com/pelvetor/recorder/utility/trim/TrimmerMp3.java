@@ -57,7 +57,7 @@ class TrimmerMp3
             int filePos = file.getStartOffset();
             if ( filePos >= 0 )
             {
-                int endOffset = (int)in_file.length();
+                int endOffset = (int)in_file.length() - 1;
                 endOffset = (int)((endOffset - filePos) * timeEndMSec / suggestedLengthMSec + filePos);
                 res = copy(in_file, out_file, filePos, endOffset);
             }
@@ -80,6 +80,7 @@ class TrimmerMp3
         {
             try (RandomAccessFile out = new RandomAccessFile(outfile, "rw"))
             {
+                out.setLength(0);
                 in.seek(filePos);
                 for (;;){
                     int rsz = in.read(buf, 0, sz);

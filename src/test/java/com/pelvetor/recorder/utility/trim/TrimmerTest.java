@@ -31,6 +31,18 @@ public class TrimmerTest {
 
         assertTrue(Trimmer.trim(in, out, 60000, 90000));
         assertEquals(60000, new Mp3File(out).getLengthInMilliseconds(), 1000);
+        // cut again, shorter, into the same file
+        assertTrue(Trimmer.trim(in, out, 30000, 90000));
+        assertEquals(30000, new Mp3File(out).getLengthInMilliseconds(), 1000);
+    }
+
+    @Test
+    public void mp3ShorterThanItsGivenLengthIsCopiedWhole() throws Exception {
+        File in = Audio.tone(new File(tmp.getRoot(), "call.mp3"), 59);
+        File out = new File(tmp.getRoot(), "cut.mp3");
+
+        assertTrue(Trimmer.trim(in, out, 60000, 60000));
+        assertEquals(59000, new Mp3File(out).getLengthInMilliseconds(), 1000);
     }
 
     @Test
