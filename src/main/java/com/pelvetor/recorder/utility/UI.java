@@ -215,7 +215,11 @@ public abstract class UI {
 	 */
 	public static void displayNotification(Context ctx, final String title, final String details, final String ticker,
 										   final Intent resultIntent, int notificationId, int visibility) {
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, resultIntent, 0);
+		// assign a fresh id when none is given
+		if( 0 == notificationId )
+			notificationId = sErrorNotificationIDBase++;
+
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification.Builder builder = new Notification.Builder(ctx);
 	 	builder.setAutoCancel(true);
@@ -230,10 +234,6 @@ public abstract class UI {
 			builder.setContentText( details );
 		if( Build.VERSION.SDK_INT >= 21 )
 			builder.setVisibility( visibility );
-
-		// assign a fresh id when none is given
-		if( 0 == notificationId )
-			notificationId = sErrorNotificationIDBase++;
 
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Activity.NOTIFICATION_SERVICE);
 		notificationManager.notify( notificationId, builder.build());

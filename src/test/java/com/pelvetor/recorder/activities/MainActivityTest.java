@@ -1,7 +1,10 @@
 package com.pelvetor.recorder.activities;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.location.Address;
@@ -140,6 +143,16 @@ public class MainActivityTest {
         SettingsActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Report:\nworker\njava.lang.IllegalStateException: boom"));
+    }
+
+    @Test
+    public void eachErrorNotificationOpensItsOwnError() {
+        UI.displayError(App.get(), "Upload failed", "No account", null, 0);
+        UI.displayError(App.get(), "Record failed", "No space", null, 0);
+        for (Notification n : shadowOf((NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).create();
+            assertEquals(shadowOf(n).getContentText(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
     }
 
     private static Drawer drawer(MainActivity a) throws Exception {
