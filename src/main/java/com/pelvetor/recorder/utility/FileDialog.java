@@ -303,12 +303,12 @@ public class FileDialog {
 
 	/**
 	 * A missing path still becomes mCurrentPath, but the previous listing and directory count are
-	 * kept.
+	 * kept. Without a previous listing, a missing path lists only "..".
 	 */
 	private void loadFileList(final File path) {
 		mCurrentPath = path;
 
-		if (!path.exists()) {
+		if (!path.exists() && mFileList != null) {
 			return;
 		}
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaRecorder;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
@@ -93,6 +94,11 @@ public class DiagnosticsActivityTest {
         assertTrue(log.startsWith("2files found\n"));
         assertTrue(log.contains("No need to trim"));
         assertTrue(log.matches("(?s).*Original duration: 70000\nTrimmed duration: (59|60)\\d{3}\n.*"));
+
+        // the records folder removed meanwhile: the picker still opens, with a way up
+        FileUtils.deleteDirectory(root);
+        a.findViewById(R.id.test_trim).performClick();
+        assertEquals("..", ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getAdapter().getItem(0));
     }
 
     private static String text(DiagnosticsActivity a, int id) {
