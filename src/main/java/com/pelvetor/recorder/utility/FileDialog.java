@@ -51,6 +51,10 @@ public class FileDialog {
 
 	private Spinner mLocation;
 
+	// The spinner reports a selection once when first laid out. Ignoring that call keeps the
+	// initial path instead of jumping to the root at the selected position.
+	private Boolean mIsSpinnerFirstCall;
+
     @SuppressWarnings("ConstantConditions")
 	public FileDialog(Context activity, File initialPath) {
 		mContext = activity;
@@ -86,6 +90,7 @@ public class FileDialog {
 		// spinner selection.
 		mLocation = (Spinner) view.findViewById(R.id.location);
 		mLocation.setAdapter(getStorageAdapter());
+		mIsSpinnerFirstCall = true;
 		mLocation.setOnItemSelectedListener(mLocationSelectedListener);
 
 		loadFileList(mCurrentPath);
@@ -217,10 +222,6 @@ public class FileDialog {
 	};
 
 	private AdapterView.OnItemSelectedListener mLocationSelectedListener = new AdapterView.OnItemSelectedListener() {
-
-		// The spinner reports a selection once when first laid out. Ignoring that call keeps the
-		// initial path instead of jumping to the root at the selected position.
-		private Boolean mIsSpinnerFirstCall = true;
 
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
