@@ -46,8 +46,9 @@ public class LocationTracker implements android.location.GpsStatus.Listener, and
 				if (null != mLM) {
 					try {
 						mLM.addGpsStatusListener(this);
-					} catch (UnsupportedOperationException e) {
-						// API 31+ refuses GpsStatus to apps targeting it (and Robolectric to all)
+					} catch (UnsupportedOperationException | SecurityException e) {
+						// API 31+ refuses GpsStatus to apps targeting it (and Robolectric to all);
+						// without fine location it is refused too, and network updates still start
 						Logger.log("LocationTracker", e);
 					}
 					if (fine && mLM.isProviderEnabled(LocationManager.GPS_PROVIDER))
