@@ -21,7 +21,7 @@ public abstract class GeoCoder {
 			try {
 				final Geocoder gcd = new Geocoder(context);
 	            final List<Address> addresses = gcd.getFromLocation(location.Latitude, location.Longitude, 1);
-	            return addresses.isEmpty() ? null : addresses.get(0);
+	            return null == addresses || addresses.isEmpty() ? null : addresses.get(0);
 	        } catch (IOException | IllegalArgumentException e) {
 	        	Logger.log("GeoCoder", e);
 	        }
