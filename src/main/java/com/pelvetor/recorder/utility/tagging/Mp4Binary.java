@@ -54,7 +54,7 @@ class Mp4Binary {
             }
 
             //convert the atom size to a long value (YMMV on some systems)
-            BigInteger atomSizeBI = new BigInteger(atomSizeBuf);
+            BigInteger atomSizeBI = new BigInteger(1, atomSizeBuf);
             long atomSize = atomSizeBI.longValue();
 
             //read next 32-bit Atom Type.
