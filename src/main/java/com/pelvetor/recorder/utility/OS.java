@@ -80,6 +80,7 @@ public abstract class OS {
 	            urlc.setConnectTimeout(1500); 
 	            urlc.connect();
 	            connected = (200 == urlc.getResponseCode());
+	            urlc.disconnect();
 	        } catch (IOException e) {
 	            Logger.w( "Internet check failed: "+e.getMessage());
 	        }
@@ -175,8 +176,7 @@ public abstract class OS {
 		if( file == null )
 			file = "stack.trace";
 		String trace = null;
-		try {
-			InputStream is = ctx.openFileInput( file );
+		try (InputStream is = ctx.openFileInput( file )) {
 			trace = IOUtils.toString(is, "UTF-8");
 		} catch (IOException e) {
 			ctx.deleteFile( file );
