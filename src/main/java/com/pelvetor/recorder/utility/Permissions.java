@@ -16,7 +16,6 @@ import com.pelvetor.recorder.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -55,7 +54,7 @@ public class Permissions {
 	}
 	
 	/**
-	 * Runs off the main thread on a new single-thread executor. For each enabled preference, a
+	 * Runs off the main thread on AsyncTask's thread pool. For each enabled preference, a
 	 * single missing permission is enough to write its off value. The toast appears only if
 	 * something was disabled.
 	 */
@@ -91,7 +90,7 @@ public class Permissions {
                 	Toast.makeText( ctx, R.string.permissions_disabled, Toast.LENGTH_LONG ).show();
                 }
 			}
-		}.executeOnExecutor(Executors.newSingleThreadExecutor());
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
