@@ -313,12 +313,12 @@ public abstract class Contacts {
 
     /**
      * Takes the first letters of the first and last words, ignoring surrounding and repeated
-     * whitespace: "Ada King Lovelace" gives "AL", " Ada" gives "A".
+     * whitespace: "Ada King Lovelace" gives "AL", " Ada" gives "A", "" gives "".
      */
     public static String getInitials(String name) {
         name = name.trim();
         String[] arr = name.split("\\s+");
         int max = arr.length;
-        return max>1 ? ""+arr[0].charAt(0) + arr[max-1].charAt(0) : ""+name.charAt(0);
+        return max>1 ? ""+arr[0].charAt(0) + arr[max-1].charAt(0) : name.substring(0, Math.min(1, name.length()));
     }
 }
