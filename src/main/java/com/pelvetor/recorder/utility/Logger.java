@@ -36,7 +36,7 @@ public class Logger {
 		context.deleteFile(LOG_FILE_NAME);
 	}
 	
-	private static void write(int level, String tag, String text) {
+	private static synchronized void write(int level, String tag, String text) {
 		if (sLevel <= level) {
 			final StringBuilder log = new StringBuilder();
 			log.append(tag).append(" ").append(level).append(" ").append(sFormatter.format(new Date())).append(": ");
@@ -52,10 +52,10 @@ public class Logger {
     	final File file = new File(context.getFilesDir().getAbsolutePath() + "/" + LOG_FILE_NAME);
     	try {
             // Start a new file once the log exceeds 128 KB, otherwise append
-            final FileOutputStream w = context.
-					openFileOutput(LOG_FILE_NAME, file.length() > 128 * 1024 ? Context.MODE_PRIVATE : Context.MODE_APPEND);
-			w.write(data.getBytes());
-			w.close();
+            try (FileOutputStream w = context.
+					openFileOutput(LOG_FILE_NAME, file.length() > 128 * 1024 ? Context.MODE_PRIVATE : Context.MODE_APPEND)) {
+				w.write(data.getBytes());
+			}
 		} catch (IOException ignore) {}
     }
 	
