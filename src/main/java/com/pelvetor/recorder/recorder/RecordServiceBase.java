@@ -218,6 +218,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 		// see if sample rate supported
 		if (!RecordProfile.isValidSampleRate(info.getSampleRate())) {
 			showError(getString(R.string.err_samplerate));
+			return false;
 		}
 
 		Preferences prefs = getPreferences();

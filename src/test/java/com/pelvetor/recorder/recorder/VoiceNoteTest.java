@@ -338,8 +338,8 @@ public class VoiceNoteTest {
         VoiceRecordService svc = Rec.start(VoiceRecordService.class, new Intent(app, VoiceRecordService.class)).get();
         assertFalse(svc.isRecording());
         assertTrue(shadowOf(svc).isStoppedBySelf());
-        assertEquals(app.getString(R.string.err_not_supported, "MIC"), ShadowToast.getTextOfLatestToast());
-        assertEquals(Boolean.FALSE, app.getSourceState().isSourceSupported(1));
+        assertEquals(app.getString(R.string.err_samplerate), ShadowToast.getTextOfLatestToast());
+        assertNull("the rate, not the mic, failed", app.getSourceState().isSourceSupported(1));
         assertEquals(0, notes().length);
     }
 }
