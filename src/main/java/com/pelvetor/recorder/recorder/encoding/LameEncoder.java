@@ -39,6 +39,9 @@ public class LameEncoder implements IAudioEncoder
 		{
 			Logger.log("LameEncoder", e);
 			e.printStackTrace();
+			// No output: the start fails, and the encoder opened by the constructor is closed.
+			Lame.close();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 

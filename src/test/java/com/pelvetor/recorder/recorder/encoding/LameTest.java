@@ -1,6 +1,7 @@
 package com.pelvetor.recorder.recorder.encoding;
 
 import com.mpatric.mp3agic.Mp3File;
+import com.pelvetor.recorder.model.preferences.RecordProfile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,11 @@ public class LameTest {
         assertEquals(3000, mp3.getLengthInMilliseconds(), 100);
         assertEquals(rate, mp3.getSampleRate());
         assertEquals(128, mp3.getBitrate());
+    }
+
+    @Test
+    public void encoderWithoutItsFolderFailsToStart() {
+        LameEncoder enc = new LameEncoder(new File(tmp.getRoot(), "gone/note.mp3"), RecordProfile.fromString("mp3_16000_32000"));
+        assertThrows(IllegalStateException.class, enc::start);
     }
 }
