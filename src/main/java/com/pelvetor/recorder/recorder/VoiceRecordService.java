@@ -143,6 +143,8 @@ public class VoiceRecordService extends RecordServiceBase {
 
 	public void connectBT() {
 		Toast.makeText(this, R.string.bt_connecting, Toast.LENGTH_SHORT).show();
+		// stopRecorder shut the last one down; a new start in the same instance needs a new one.
+		if (null == mBluetooth) mBluetooth = new Bluetooth(this);
 		mBluetooth.connect();
 	}
 

@@ -301,6 +301,11 @@ public class VoiceNoteTest {
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertFalse(svc.isRecording());
         assertEquals(1, notes().length);
+
+        sc.withIntent(new Intent(app, VoiceRecordService.class)).startCommand(0, 2); // same instance, still bound
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertTrue(svc.isRecording());
+        svc.stopRecording(false);
     }
 
     private void sco(int state) {
