@@ -221,6 +221,11 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 			return false;
 		}
 
+		// Each recording gets its own bookmarks, track and address; the last record keeps the old lists.
+		mBookmarks = new ArrayList<Bookmark>();
+		mLocations = new ArrayList<Record.GPSLocation>();
+		mResolvedAddress = null;
+
 		Preferences prefs = getPreferences();
 
 		try {
@@ -416,8 +421,8 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 			res = false;
 		}
 		else {
-			Bookmark b = new Bookmark("", getTimeMS());
-			mBookmarks.add(new Bookmark("", getTimeMS()));
+			Bookmark b = new Bookmark("", tmcur);
+			mBookmarks.add(b);
 
 			showBookmarkToast(this, b);
 			res = true;

@@ -321,7 +321,8 @@ public class VoiceNoteTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        VoiceRecordService svc = Rec.start(VoiceRecordService.class, new Intent(app, VoiceRecordService.class)).get();
+        ServiceController<VoiceRecordService> sc = Rec.start(VoiceRecordService.class, new Intent(app, VoiceRecordService.class));
+        VoiceRecordService svc = sc.get();
         shadowOf(lm).simulateLocation(Rec.location(48.8584, 2.2945));
         Rec.idle(1000);
         shadowOf(lm).simulateLocation(Rec.location(48.8590, 2.2950));
@@ -334,6 +335,16 @@ public class VoiceNoteTest {
         assertEquals(48.8584, rec.getLocation().get(0).Latitude, 1e-9);
         // Robolectric's Geocoder finds no address: the record waits in the geotag queue
         assertNull(app.getGeoTags().get(rec));
+
+        Thread.sleep(1000);                          // a second note of the same instance, under a new name
+        sc.withIntent(new Intent(app, VoiceRecordService.class)).startCommand(0, 2);
+        shadowOf(lm).simulateLocation(Rec.location(51.5007, -0.1246));
+        Rec.idle(0);
+        Rec.awaitReads(3);
+        svc.stopRecording(true);
+        rec = app.getRecords().getItems().get(0);
+        assertEquals(1, rec.getLocation().size());
+        assertEquals(51.5007, rec.getLocation().get(0).Latitude, 1e-9);
     }
 
     @Test
