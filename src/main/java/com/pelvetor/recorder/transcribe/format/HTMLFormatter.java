@@ -43,7 +43,7 @@ public class HTMLFormatter implements Formatter.IFormatter {
             this.sTimeStampStart = "<tr><td valign=\"top\"><font color=\"#43b98d\">";
             this.sTimeStampEnd = "</font></td>";
             this.sSpeakerStart = "<tr><td valign=\"top\" colspan=\"2\"><font color=\"#43b98d\">";
-            this.sSpeakerEnd = "</font></td>";
+            this.sSpeakerEnd = "</font></td></tr>";
             this.sTextStart = "<td>";
             this.sTextEnd = "</td></tr>";
             this.sEnd = "</table>";
