@@ -121,8 +121,9 @@ public class AudioEncoder implements IAudioEncoder
 	private void closeMuxer()
 	{
 		// MediaMuxer.stop throws if the muxer never started, for example when no format change
-		// arrived. The caller catches it.
-		mMuxer.stop();
+		// arrived, so only a started muxer is stopped; release then closes the output either way.
+		if (mMuxerStarted)
+			mMuxer.stop();
 		mMuxer.release();
 		mMuxer = null;
 		mMuxerStarted = false;
