@@ -328,6 +328,7 @@ public class TranscribeService extends GcmTaskService {
                 trimmed = File.createTempFile(OS.getFileNameNoExtension(toSubmit), "." + OS.getFileExtension(toSubmit));
                 if (!Trimmer.trim(toSubmit, trimmed, 60000L, trimmedDurationMs)) {
                     Logger.e("TranscribeService.upload: trim failed: " + trimmed.toString());
+                    trimmed.delete();
                     return false;
                 } else if (!trimmed.exists()) {
                     Logger.e("TranscribeService.upload: trimmed file does not exist: " + trimmed.toString());
@@ -340,6 +341,8 @@ public class TranscribeService extends GcmTaskService {
                 trimmedDurationMs = 60000L;
             } catch (IOException e) {
                 Logger.log("TranscribeService", e);
+                if (trimmed != null)
+                    trimmed.delete();
                 return false;
             }
         }
