@@ -119,6 +119,17 @@ public class GmailBackupTest {
         assertNotEquals(firstId, secondId);
         assertEquals(notes.get(0).getMimeMessage().getMessageID(), secondId);
         assertEquals(1, folder("Pelvetor-Incoming").size());
+
+        // The file goes while the list is current: the new copy fails, the earlier one stays.
+        Thread.sleep(5);
+        edited = Rig.reload(note);
+        edited.setNote("third");
+        RecordsFileIO.toFile(edited);
+        App.get().getRecords().invalidate();
+        App.get().getRecords().rescan(false);
+        assertTrue(note.getFile().delete());
+        Rig.runDue(CallSyncService.class, 3600);
+        assertEquals(secondId, folder("Pelvetor-Notes").get(0).getMimeMessage().getMessageID());
     }
 
     @Test

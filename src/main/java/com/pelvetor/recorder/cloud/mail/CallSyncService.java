@@ -146,18 +146,20 @@ public class CallSyncService extends MailSyncService {
             try {
                 folder.open(Folder.READ_WRITE);
 
+                folder.appendMessages(new Message[]{mmsg});
+
                 SyncMeta syncData = rec.getSyncData();
                 SyncDataGmail gmail = syncData.getGmail();
-                // Deletes the copy from an earlier upload before appending, so the folder keeps
-                // one message per record.
+                // Deletes the copy from an earlier upload once the new one is appended, so the
+                // folder keeps one message per record and a failed append keeps the old copy.
                 if( gmail != null && gmail.MessageID != null)
                     delete(folder, gmail.MessageID);
-
-                folder.appendMessages(new Message[]{mmsg});
             } finally {
                 // close(true) expunges messages flagged deleted, which removes the old copy; the
-                // finally block closes the folder even if appending throws.
-                folder.close(true);
+                // finally block closes the folder even if appending throws. A folder that failed
+                // to open is not closed.
+                if (folder.isOpen())
+                    folder.close(true);
             }
             Logger.d("CallSyncService.CallSyncStrategy.upload uploaded "+ rec.toString());
             return new Result(Result.Code.DONE, mmsg.getMessageID());
