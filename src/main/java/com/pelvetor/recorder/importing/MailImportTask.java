@@ -43,7 +43,7 @@ public class MailImportTask extends ProgressTask<Object, java.util.List<Record>>
 {
 	private AuthHandler mAuth;
 	/**
-	 * Filled by scanCurrent before any download. Downloader reads it on the same worker thread.
+	 * Filled by scanCurrent before any download, then by tryImport. Downloader reads it on the same worker thread.
 	 */
 	private final HashSet<UUID> mExistingRecIDs = new HashSet<>();
 	private final HashSet<String> mExistingMsgIDs = new HashSet<>();
@@ -191,6 +191,8 @@ public class MailImportTask extends ProgressTask<Object, java.util.List<Record>>
 						{
 							nrec.setFile(dest);
 							mRecords.add(nrec);
+							// Later messages holding the same record are skipped like known ones.
+							mExistingRecIDs.add(uuid);
 							result = true;
 						}
 					}

@@ -84,6 +84,7 @@ public class MailImportTest {
         long noon = midnight(0) + DAY / 2;
         Record restored = record("restored.mp3", Record.Source.CallIncoming, noon - DAY);
         append("Pelvetor-Incoming", restored, null);
+        append("Pelvetor-Incoming", restored, null); // backed up twice: restored once
         append("Pelvetor-Incoming", record("old.mp3", Record.Source.CallIncoming, noon - 10 * DAY), null);
         Record known = record("known.mp3", Record.Source.CallIncoming, noon - DAY);
         append("Pelvetor-Incoming", known, null);
