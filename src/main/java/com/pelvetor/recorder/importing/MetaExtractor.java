@@ -68,7 +68,9 @@ public abstract class MetaExtractor
 			if (3 == date_matcher.groupCount())
 			{
 				Matcher time_matcher = sTimeRegexp.matcher(filename);
-				if (time_matcher.find() && 3 == time_matcher.groupCount())
+				// The time is looked for after the date, so the date's own digits are never read
+				// as a time.
+				if (time_matcher.find(date_matcher.end()) && 3 == time_matcher.groupCount())
 				{
 					int year = Integer.parseInt(date_matcher.group(reverse_date ? 3 : 1));
 					int month = Integer.parseInt(date_matcher.group(2));
@@ -100,22 +102,24 @@ public abstract class MetaExtractor
 	private static long extractDuration(File file)
 	{
 		long result;
+		MediaPlayer mp = new MediaPlayer();
 
 		try
 		{
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(file.toString());
 			mp.prepare();
 
 			result = mp.getDuration();
-
-			mp.release();
 		}
 		catch (IOException e)
 		{
 			Logger.e("MetaExtractor.extractDuration failed " + file.getName() + ", reason: " + e.toString());
 			// -1 marks failure. extract rejects it, as it rejects 0.
 			result = -1;
+		}
+		finally
+		{
+			mp.release();
 		}
 
 		return result;

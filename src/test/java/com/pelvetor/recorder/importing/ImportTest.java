@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.PreferenceFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -50,10 +51,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -213,7 +216,7 @@ public class ImportTest {
 
     @Test
     public void importOneFileFromTheListMenuOpensItInThePlayer() throws Exception {
-        final File file = Imports.audio(Environment.getExternalStorageDirectory(), "In 12025550126 2021-05-06 07.08.09.mp3");
+        final File file = Imports.audio(Environment.getExternalStorageDirectory(), "In 12025550126 2021-05-06-07-08-09.mp3");
         Imports.broken("broken.mp3");
         prefs.edit().putBoolean("playback_autostart", false).commit(); // no playback left running for later tests
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -222,6 +225,8 @@ public class ImportTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 Robolectric.buildService(PlayerService.class).create().get().onBind(null));
 
+        final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shadowOf(main).clickMenuItem(R.id.action_import);
         pick("broken.mp3");
         Imports.await(new Callable<Boolean>() {
@@ -230,6 +235,9 @@ public class ImportTest {
                 return app.getString(R.string.notimported).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertFalse(players.isEmpty());
+        for (MediaPlayer p : players) // the failed file's player is released
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         shadowOf(main).clickMenuItem(R.id.action_import);
         pick(file.getName());
         Imports.await(new Callable<Boolean>() {
@@ -241,6 +249,7 @@ public class ImportTest {
         Record rec = only("CallIncoming", ".mp3");
         assertEquals(file.getAbsolutePath(), rec.getImportSource());
         assertEquals("+12025550126", rec.getPhone());
+        assertEquals(new GregorianCalendar(2021, 4, 6, 7, 8, 9).getTimeInMillis() / 1000, rec.getDate().getTime() / 1000);
         assertEquals(rec.getFile().getAbsolutePath(), main.getFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("FILE_NAME"));
         assertEquals(rec.getUUID(), app.getRecords().getItems().get(0).getUUID());
         c.pause().stop().destroy(); // its player would otherwise take later tests' headset presses
