@@ -19,6 +19,7 @@ import com.pelvetor.recorder.cloud.mail.CallSyncService;
 import com.pelvetor.recorder.cloud.mail.SMSSyncService;
 import com.pelvetor.recorder.cloud.mail.gmail.GmailPreferences;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,9 @@ public class SyncSettingsTest {
         assertEquals(Rig.USER, account.getSummary());
         // AccountChanged reached the settings: the account's dependents are enabled.
         assertTrue(calls.isEnabled());
+        Preference dropbox = f.findPreference("dropbox_account");
+        settings.pause().stop().destroy(); // closed, the screen's account rows leave the event bus
+        assertFalse(EventBus.getDefault().isRegistered(account) || EventBus.getDefault().isRegistered(dropbox));
     }
 
     private Set<String> dueServices() {

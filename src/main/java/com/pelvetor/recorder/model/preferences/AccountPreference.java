@@ -1,5 +1,9 @@
 package com.pelvetor.recorder.model.preferences;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -15,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows the stored account ID and refreshes when an AccountChanged event arrives.
  */
-public class AccountPreference extends Preference {
+public class AccountPreference extends Preference implements LifecycleObserver {
 
     private boolean isAttached = false;
 
@@ -52,6 +56,9 @@ public class AccountPreference extends Preference {
         if (!isAttached) {
             isAttached = true;
             EventBus.getDefault().register(this);
+            // The screen's activity unregisters it again when it is destroyed.
+            if (getContext() instanceof LifecycleOwner)
+                ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
         }
     }
 
@@ -60,6 +67,12 @@ public class AccountPreference extends Preference {
         notifyChanged();
         // Dependents are disabled while no account ID is stored.
         notifyDependencyChange(shouldDisableDependents());
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void onActivityDestroy() {
+        EventBus.getDefault().unregister(this);
+        isAttached = false;
     }
 
     @Override

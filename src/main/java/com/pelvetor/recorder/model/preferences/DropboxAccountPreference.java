@@ -1,5 +1,9 @@
 package com.pelvetor.recorder.model.preferences;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
@@ -19,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows whether Dropbox is connected. A click starts account selection, or asks before logging out
  * when already connected.
  */
-public class DropboxAccountPreference extends Preference {
+public class DropboxAccountPreference extends Preference implements LifecycleObserver {
 
     private Dropbox mProvider;
     private boolean isAttached = false;
@@ -67,6 +71,9 @@ public class DropboxAccountPreference extends Preference {
         if (!isAttached) {
             isAttached = true;
             EventBus.getDefault().register(this);
+            // The screen's activity unregisters it again when it is destroyed.
+            if (getContext() instanceof LifecycleOwner)
+                ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
             mProvider = new Dropbox(getContext());
         }
     }
@@ -76,6 +83,12 @@ public class DropboxAccountPreference extends Preference {
         // The account may have changed elsewhere, so recompute the summary and dependent state.
         notifyChanged();
         notifyDependencyChange(shouldDisableDependents());
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void onActivityDestroy() {
+        EventBus.getDefault().unregister(this);
+        isAttached = false;
     }
 
     @Override
