@@ -350,7 +350,9 @@ public class Record {
 
     public void setTranscriptViewMode(Transcription.TranscriptDisplayMode m) {
         Transcription tsc = getTranscription();
-        tsc.viewMode = m;
+        // Without a transcription there is no mode to keep.
+        if (tsc != null)
+            tsc.viewMode = m;
     }
 
     public Transcription.TranscriptDisplayMode getTranscriptViewMode() {
