@@ -179,9 +179,10 @@ public class RecordsStorage {
      * When async == false, blocks until the rescan is finished.
      */
     public List<Record> rescan(boolean async) {
-        // Fast path without the lock, relying on mNeedUpdate being volatile.
+        // Fast path without a scan, relying on mNeedUpdate being volatile. A copy, like the
+        // blocking path's, so callers can iterate while records are added or removed.
         if (!mNeedUpdate) {
-            return mRecords;
+            return getItems();
         } else {
             AsyncTask<Void, Void, List<Record>> task;
             synchronized (RecordsStorage.this) {
@@ -300,6 +301,7 @@ public class RecordsStorage {
         if (record == null) {
             // This blocks the caller until a scan completes.
             List<Record> rescan = rescan(false);
+            if (rescan == null) return null; // the scan failed or was interrupted
             for (Record rec : rescan) {
                 if (rec.getUUID().equals(uuid)) {
                     return rec;
