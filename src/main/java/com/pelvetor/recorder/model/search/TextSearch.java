@@ -46,13 +46,15 @@ public class TextSearch {
         int old = mMetas.size();
         for (Record r: recs)
             mMetas.remove(r.getUUID());
-        // Marked dirty only if some record was actually removed.
-        mDirty = old != mMetas.size();
+        // Marked dirty only if some record was actually removed; earlier unsaved changes stay
+        // dirty.
+        mDirty |= old != mMetas.size();
         store();
     }
 
     synchronized public void remove(Record rec) {
-        mMetas.remove(rec.getUUID());
+        mDirty |= mMetas.remove(rec.getUUID()) != null;
+        store();
     }
 
     synchronized private RecordMeta getRecordMeta(UUID recid) {
@@ -76,7 +78,7 @@ public class TextSearch {
                 if (!ids.contains(k))
                     ji.remove();
             }
-            mDirty = old != mMetas.size();
+            mDirty |= old != mMetas.size();
         }
         store();
     }
