@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class Flow {
@@ -196,7 +197,9 @@ public abstract class Flow {
             }
         };
 
-        // Each call runs on its own new single-thread executor.
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), file);
+        // Each call runs on its own new single-thread executor, whose thread ends after the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, file);
+        executor.shutdown();
     }
 }

@@ -31,12 +31,15 @@ public abstract class Amr2MP4 {
      * at mp4_file.
      */
     public static void convert(String amr_file, String mp4_file) throws IOException {
-        AMRTrackImpl mp3Track = new AMRTrackImpl(new FileDataSourceImpl(amr_file));
-        Movie file = new Movie();
-        file.addTrack(mp3Track);
-        Container out = new Mp4Builder().build(file);
-        try (FileOutputStream fos = new FileOutputStream(new File(mp4_file))) {
-            out.writeContainer(fos.getChannel());
+        // The track reads its samples from the AMR file until the MP4 is written; closed after.
+        try (FileDataSourceImpl amr = new FileDataSourceImpl(amr_file)) {
+            AMRTrackImpl mp3Track = new AMRTrackImpl(amr);
+            Movie file = new Movie();
+            file.addTrack(mp3Track);
+            Container out = new Mp4Builder().build(file);
+            try (FileOutputStream fos = new FileOutputStream(new File(mp4_file))) {
+                out.writeContainer(fos.getChannel());
+            }
         }
     }
 }
