@@ -37,7 +37,7 @@ public class Dropbox {
 
     public Dropbox(Context ctx) {
         this.mCtx = ctx;
-        synchronized (this) {
+        synchronized (Dropbox.class) {
             if (null == mApi)
                 mApi = new DropboxAPI<>(buildSession());
         }
