@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.activities.MainActivity;
@@ -29,7 +30,7 @@ import java.util.concurrent.Executors;
  */
 public class LongTaskService extends Service implements ProgressTask.ITaskExecutor, NotificationControls.INotificationOwner
 {
-    private boolean mIsPaused;
+    private volatile boolean mIsPaused;
 	private ProgressTask mTask;
     private NotificationControls mNControls;
     /**
@@ -214,7 +215,7 @@ public class LongTaskService extends Service implements ProgressTask.ITaskExecut
 	    if (-1 != interval)
 	    {
             // Inexact repeating alarm
-	    	m.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval * 1000, interval * 1000, p);
+	    	m.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval * 1000, interval * 1000, p);
 	    }
 	}
 	
