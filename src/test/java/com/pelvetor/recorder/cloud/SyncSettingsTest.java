@@ -69,9 +69,10 @@ public class SyncSettingsTest {
         assertEquals(Rig.USER, account.getSummary());
         // AccountChanged reached the settings: the account's dependents are enabled.
         assertTrue(calls.isEnabled());
-        Preference dropbox = f.findPreference("dropbox_account");
+        Preference dropbox = f.findPreference("dropbox_account"), evernote = f.findPreference("evernote_account");
         settings.pause().stop().destroy(); // closed, the screen's account rows leave the event bus
-        assertFalse(EventBus.getDefault().isRegistered(account) || EventBus.getDefault().isRegistered(dropbox));
+        assertFalse(EventBus.getDefault().isRegistered(account) || EventBus.getDefault().isRegistered(dropbox)
+                || EventBus.getDefault().isRegistered(evernote));
     }
 
     private Set<String> dueServices() {

@@ -20,6 +20,7 @@ import com.pelvetor.recorder.model.Record;
 import com.pelvetor.recorder.model.Transcription;
 import com.pelvetor.recorder.model.io.RecordsFileIO;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -87,7 +89,8 @@ public class VoiceprintTest {
             }
         });
 
-        SettingsActivity settings = SettingsSection.open(R.string.settings_transcribe).get();
+        ActivityController<SettingsActivity> screen = SettingsSection.open(R.string.settings_transcribe);
+        SettingsActivity settings = screen.get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
         Preference pref = fragment.findPreference("voiceprint");
         assertEquals(app.getString(R.string.summary_vp_notinstalled), pref.getSummary());
@@ -129,5 +132,7 @@ public class VoiceprintTest {
         assertNull(app.getTranscribe().getVoicePrint());
         assertFalse(new File(app.getFilesDir(), "voiceprint.vp").exists());
         assertEquals(app.getString(R.string.summary_vp_notinstalled), pref.getSummary());
+        screen.pause().stop().destroy(); // closed, the row leaves the event bus
+        assertFalse(EventBus.getDefault().isRegistered(pref));
     }
 }

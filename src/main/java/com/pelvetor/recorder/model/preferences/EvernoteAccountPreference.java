@@ -1,5 +1,9 @@
 package com.pelvetor.recorder.model.preferences;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
@@ -19,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows whether Evernote is connected. A click starts account selection, or asks before logging
  * out of the current session.
  */
-public class EvernoteAccountPreference extends Preference {
+public class EvernoteAccountPreference extends Preference implements LifecycleObserver {
 
     private Evernote mProvider;
     private boolean isAttached = false;
@@ -70,6 +74,9 @@ public class EvernoteAccountPreference extends Preference {
         if (!isAttached) {
             isAttached = true;
             EventBus.getDefault().register(this);
+            // The screen's activity unregisters it again when it is destroyed.
+            if (getContext() instanceof LifecycleOwner)
+                ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
             mProvider = new Evernote(getContext());
         }
     }
@@ -79,6 +86,12 @@ public class EvernoteAccountPreference extends Preference {
         // Recompute the summary and dependent state when the account changes elsewhere.
         notifyChanged();
         notifyDependencyChange(shouldDisableDependents());
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void onActivityDestroy() {
+        EventBus.getDefault().unregister(this);
+        isAttached = false;
     }
 
     @Override

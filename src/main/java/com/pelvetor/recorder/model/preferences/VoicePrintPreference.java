@@ -1,5 +1,9 @@
 package com.pelvetor.recorder.model.preferences;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class VoicePrintPreference extends Preference {
+public class VoicePrintPreference extends Preference implements LifecycleObserver {
 
     public VoicePrintPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,9 +54,16 @@ public class VoicePrintPreference extends Preference {
     @Override
     protected void onAttachedToActivity() {
         super.onAttachedToActivity();
-        // Registered here and unregistered in onPrepareForRemoval; the two must stay paired, or
-        // EventBus keeps holding this preference after removal.
+        // Registered here and unregistered in onPrepareForRemoval or when the screen's activity is
+        // destroyed; the two must stay paired, or EventBus keeps holding this preference.
         EventBus.getDefault().register(this);
+        if (getContext() instanceof LifecycleOwner)
+            ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void onActivityDestroy() {
+        EventBus.getDefault().unregister(this);
     }
 
 
