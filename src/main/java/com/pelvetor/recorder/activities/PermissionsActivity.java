@@ -189,7 +189,6 @@ public class PermissionsActivity extends Activity implements GoogleAuth.IListene
   public void onAuthError(String error) {
     showMessage(error);
     setResult(Activity.RESULT_CANCELED);
-    finish();
   }
 
   public void onGPSError(int code) {

@@ -1,5 +1,6 @@
 package com.pelvetor.recorder.cloud;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -73,6 +75,22 @@ public class SyncSettingsTest {
         settings.pause().stop().destroy(); // closed, the screen's account rows leave the event bus
         assertFalse(EventBus.getDefault().isRegistered(account) || EventBus.getDefault().isRegistered(dropbox)
                 || EventBus.getDefault().isRegistered(evernote));
+    }
+
+    @Test
+    public void aFailedAuthorizationKeepsItsMessageUntilDismissed() throws Exception {
+        Rig.addGoogleAccount(null);
+        mApp.getCredentials().setSelectedAccountName(Rig.USER);
+        shadowOf(AccountManager.get(mApp)).removeAllAccounts(); // gone since: no token can be had
+        Intent consent = new Intent(mApp, ConsentActivity.class);
+        PermissionsActivity perms = Robolectric.buildActivity(PermissionsActivity.class,
+                new Intent("CMD_REQUEST_INTENT").putExtra("INTENT", consent)).setup().get();
+        shadowOf(perms).receiveResult(consent, Activity.RESULT_OK, null);
+        Rig.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertFalse(perms.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(perms.isFinishing());
     }
 
     private Set<String> dueServices() {
