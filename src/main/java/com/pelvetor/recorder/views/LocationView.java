@@ -67,7 +67,7 @@ public class LocationView extends FrameLayout implements OnStreetViewPanoramaRea
 
     /**
      * The panorama view exists only if onCreate ran in pano mode with Play services available.
-     * Otherwise the map is shown, but only if it was created. The panorama is requested
+     * Otherwise the map is shown, created here if need be. The panorama is requested
      * asynchronously once, and later calls just reposition it.
      */
     public void display()
@@ -75,6 +75,8 @@ public class LocationView extends FrameLayout implements OnStreetViewPanoramaRea
         if ( mListener != null )
             mListener.onToggleLocationView(this, mMaximized);
         if (mPanoView == null) {
+            if ( mMap == null )
+                createMapView();
             displayLocationOnMap();
         }
         else {
@@ -202,7 +204,7 @@ public class LocationView extends FrameLayout implements OnStreetViewPanoramaRea
                     displayLocationOnMap();
                 }
                 else {
-                    setVisibility(VISIBLE);
+                    mPanoView.setVisibility(VISIBLE);
                     displayLocationView(mPanoView);
                 }
         }

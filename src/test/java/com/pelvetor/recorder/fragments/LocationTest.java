@@ -4,6 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.StreetViewPanoramaView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.activities.MainActivity;
 import com.pelvetor.recorder.model.Record;
@@ -21,6 +26,9 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,5 +105,54 @@ public class LocationTest {
         // the stand-in finds no panorama, so the map shows the marker instead
         assertEquals("0/1", open(0, "pano"));
         assertNull(open(0, "none"));
+    }
+
+    @Implements(GoogleApiAvailability.class)
+    public static class NoPlayServices {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context c) {
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void panoWithoutPlayServicesShowsTheMap() throws Exception {
+        shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        gps("spot.m4a", System.currentTimeMillis(), 48.8584, 2.2945);
+        assertEquals("0/1", open(0, "pano"));
+    }
+
+    /** A panorama that finds imagery once sFound is set. */
+    @Implements(StreetViewPanorama.class)
+    public static class FoundPano {
+        static StreetViewPanoramaLocation sFound;
+        private StreetViewPanorama.OnStreetViewPanoramaChangeListener mL;
+
+        @Implementation
+        public void setOnStreetViewPanoramaChangeListener(StreetViewPanorama.OnStreetViewPanoramaChangeListener l) {
+            mL = l;
+        }
+
+        @Implementation
+        public void setPosition(LatLng p) {
+            mL.onStreetViewPanoramaChange(sFound);
+        }
+    }
+
+    @Test
+    @Config(shadows = FoundPano.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void panoFoundAfterNoneShowsAgain() throws Exception {
+        shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        gps("spot.m4a", System.currentTimeMillis(), 48.8584, 2.2945);
+        FoundPano.sFound = null;
+        assertEquals("0/1", open(0, "pano"));
+        click(mC.get(), 0); // open again, and let it find a panorama
+        deliver(mS);
+        idle();
+        View root = mC.get().getWindow().getDecorView();
+        FoundPano.sFound = new StreetViewPanoramaLocation();
+        ((LocationView) find(root, LocationView.class)).display();
+        assertEquals(View.VISIBLE, find(root, StreetViewPanoramaView.class).getVisibility());
     }
 }
