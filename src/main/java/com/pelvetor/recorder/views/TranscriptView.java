@@ -345,10 +345,9 @@ public class TranscriptView extends TextView {
     private void build() {
         Formatter.format(mBuilder, mTranscription, mFrom, mTo);
 
-        if (mBuilder.length() != 0) {
+        if (mBuilder.length() != 0)
             applyFilter();
-            setText(mBuilder);
-        }
+        setText(mBuilder);
     }
 
     private void applyFilter() {

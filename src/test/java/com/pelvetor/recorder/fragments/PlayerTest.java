@@ -321,7 +321,9 @@ public class PlayerTest {
         assertEquals("Hello ada", transcript(0).getText().toString());
 
         assertTrue(shadowOf(mA).clickMenuItem(R.id.menu_dialog));
-        assertTrue(((ViewGroup) view(R.id.transcript)).getChildAt(0) instanceof TranscriptView); // no speakers
+        TranscriptView flow = (TranscriptView) ((ViewGroup) view(R.id.transcript)).getChildAt(0); // no speakers
+        flow.set(t, fragment(), 9000, -1); // a range without words shows no text
+        assertEquals("", flow.getText().toString());
         leave();
         Record r = reread(call.getFile());
         assertEquals(Transcription.TranscriptDisplayMode.flow, r.getTranscriptViewMode());
