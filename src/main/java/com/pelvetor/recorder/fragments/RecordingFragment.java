@@ -422,6 +422,7 @@ public class RecordingFragment extends FragmentBase implements TextView.OnEditor
     public void onDetach() {
         super.onDetach();
         unhookService();
+        stopUpdating();
         EventBus.getDefault().unregister(this);
         mListener = null;
         // Dismissed here so the dialog does not outlive the detached activity.

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -345,6 +348,29 @@ public class VoiceNoteTest {
         rec = app.getRecords().getItems().get(0);
         assertEquals(1, rec.getLocation().size());
         assertEquals(51.5007, rec.getLocation().get(0).Latitude, 1e-9);
+    }
+
+    /** Whether a recording screen's 200 ms timer is queued on the main looper. */
+    private static boolean ticking() {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == RecordingFragment.class)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void leavingTheScreenDuringANoteStopsItsTimer() throws Exception {
+        shadowOf(app).grantPermissions(REC);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        activity();
+        VoiceRecordService svc = Rec.start(VoiceRecordService.class, new Intent(app, VoiceRecordService.class)).get();
+        fragmentView();
+        assertTrue(ticking());
+        mActivity.pause().stop().destroy();
+        mActivity = null;
+        Rec.idle(1000);
+        assertFalse(ticking());
+        svc.stopRecording(true);
     }
 
     @Test
