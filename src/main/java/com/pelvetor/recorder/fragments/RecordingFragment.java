@@ -608,8 +608,8 @@ public class RecordingFragment extends FragmentBase implements TextView.OnEditor
         // resuming dismisses the discard dialog
         if (!paused && null != mDiscardDlg) {
             mDiscardDlg.dismiss();
+            mDiscardDlg = null;
         }
-        mDiscardDlg = null;
     }
 
     @Override
