@@ -104,14 +104,16 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
         public String name;
         public Drawable image;
         /**
-         * The contact image is wrapped as a circular drawable for the avatar.
+         * The contact image, if any, is wrapped as a circular drawable for the avatar.
          */
         public PersonVisualInfo(Contacts.Contact details, Resources resources) {
             name = details.name;
-            RoundedBitmapDrawable rbd =
-                    RoundedBitmapDrawableFactory.create(resources, details.image);
-            rbd.setCircular(true);
-            image = rbd;
+            if (details.image != null) {
+                RoundedBitmapDrawable rbd =
+                        RoundedBitmapDrawableFactory.create(resources, details.image);
+                rbd.setCircular(true);
+                image = rbd;
+            }
         }
     }
 
