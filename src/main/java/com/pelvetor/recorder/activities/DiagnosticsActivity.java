@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -360,11 +361,13 @@ public class DiagnosticsActivity extends Activity {
             // is in milliseconds.
             private int getDuration(File f) throws IOException {
                 MediaPlayer mp = new MediaPlayer();
-                mp.setDataSource(f.toString());
-                mp.prepare();
-                int duration = mp.getDuration();
-                mp.release();
-                return duration;
+                try {
+                    mp.setDataSource(f.toString());
+                    mp.prepare();
+                    return mp.getDuration();
+                } finally {
+                    mp.release();
+                }
             }
 
             @Override
@@ -387,7 +390,9 @@ public class DiagnosticsActivity extends Activity {
         };
 
         // Each run gets its own single-thread executor, so it does not queue behind other
-        // AsyncTasks on the shared serial executor.
-        asyncTask.executeOnExecutor(Executors.newSingleThreadExecutor(), dir);
+        // AsyncTasks on the shared serial executor. Shut down, it ends its thread after the run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        asyncTask.executeOnExecutor(executor, dir);
+        executor.shutdown();
     }
 }
