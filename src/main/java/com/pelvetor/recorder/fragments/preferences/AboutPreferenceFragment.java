@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,7 +124,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase implements V
                 bld.append("<pre>\n");
                 try (InputStream ios = assets.open("licenses/" + file)) {
                     String text = IOUtils.toString(ios);
-                    bld.append(text);
+                    bld.append(TextUtils.htmlEncode(text));
                 }
                 bld.append("</pre>\n");
 
