@@ -143,6 +143,7 @@ public class VoiceprintActivity extends Activity implements View.OnClickListener
         // Cleared so the next tap tries a fresh start instead of cancelling.
         mRecorder = null;
         e.printStackTrace();
+        showError(e.getMessage());
       }
     }
   }
