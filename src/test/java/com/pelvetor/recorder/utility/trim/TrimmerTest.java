@@ -34,15 +34,9 @@ public class TrimmerTest {
         // cut again, shorter, into the same file
         assertTrue(Trimmer.trim(in, out, 30000, 90000));
         assertEquals(30000, new Mp3File(out).getLengthInMilliseconds(), 1000);
-    }
-
-    @Test
-    public void mp3ShorterThanItsGivenLengthIsCopiedWhole() throws Exception {
-        File in = Audio.tone(new File(tmp.getRoot(), "call.mp3"), 59);
-        File out = new File(tmp.getRoot(), "cut.mp3");
-
-        assertTrue(Trimmer.trim(in, out, 60000, 60000));
-        assertEquals(59000, new Mp3File(out).getLengthInMilliseconds(), 1000);
+        // a cut past its end, up to its given length, copies it whole
+        assertTrue(Trimmer.trim(in, out, 95000, 95000));
+        assertEquals(90000, new Mp3File(out).getLengthInMilliseconds(), 1000);
     }
 
     @Test
