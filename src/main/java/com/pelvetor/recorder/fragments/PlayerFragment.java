@@ -1200,7 +1200,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
                                         R.layout.transcript_me :
                                         R.layout.transcript_interlocutor,
                                 null);
-                        tv = (TranscriptView)part.findViewById(2131689842);
+                        tv = (TranscriptView)part.findViewById(R.id.transcript_view);
                         ImageView icon = (ImageView)part.findViewById(R.id.image_interlocutor);
                         TextView initials = (TextView)part.findViewById(R.id.text_interlocutor);
 

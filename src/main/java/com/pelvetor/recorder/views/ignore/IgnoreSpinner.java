@@ -35,7 +35,7 @@ public class IgnoreSpinner extends Spinner implements AdapterView.OnItemSelected
 
         // This is the first attribute of the IgnoreSpinner styleable; without it the spinner stays
         // unbound until set is called.
-        String number = a.getString(0);
+        String number = a.getString(R.styleable.IgnoreSpinner_phone);
         if (null != number) {
             set(number);
         }
