@@ -1,6 +1,7 @@
 package com.pelvetor.recorder.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -41,7 +42,7 @@ public class Map extends FrameLayout implements MapEventsReceiver, ItemizedIconO
                     (List<OverlayItem>) new ArrayList<OverlayItem>(),
                     this);
             m_track = new Polyline(getContext());
-            m_track.setColor(0xFFFF0000);
+            m_track.setColor(Color.RED);
             m_track.setWidth(2);
             m_map.getOverlayManager().add(m_overlay);
             m_map.getOverlayManager().add(m_track);

@@ -173,7 +173,7 @@ public class NotificationControls {
 
             // Lock-screen visibility is only settable from API 21. Other visibility values keep
             // the platform default.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Preferences.NotificationVisibility.Public.equals(mNotificationVisibility)) {
                     mNotification.setVisibility(Notification.VISIBILITY_PUBLIC);
                 } else if (Preferences.NotificationVisibility.Secret.equals(mNotificationVisibility)) {

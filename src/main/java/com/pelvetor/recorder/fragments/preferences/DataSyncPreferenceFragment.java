@@ -61,7 +61,7 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentBase
 
                 // always begin with earlier
                 if (startDate < endDate )
-                    endDate += 86400000L;
+                    endDate += DateUtils.DAY_IN_MILLIS;
                 else {
                     // Also reached when both dates are the same day. The swap then changes
                     // nothing, and the range still covers that whole day. Adding 86400000 ms (one
@@ -69,7 +69,7 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentBase
                     // the 5th gives 3rd 00:00 to 6th 00:00.
                     long tmp = startDate;
                     startDate = endDate;
-                    endDate = tmp + 86400000L;
+                    endDate = tmp + DateUtils.DAY_IN_MILLIS;
                 }
                 Activity context = getActivity();
                 // The range is passed as epoch milliseconds, earlier bound first.
