@@ -39,7 +39,7 @@ public class Map extends FrameLayout implements MapEventsReceiver, ItemizedIconO
         if (m_map == null) {
             m_map = (MapView) findViewById(R.id.maptrack);
             m_overlay = new ItemizedIconOverlay<OverlayItem>(getContext(),
-                    (List<OverlayItem>) new ArrayList<OverlayItem>(),
+                    new ArrayList<OverlayItem>(),
                     this);
             m_track = new Polyline(getContext());
             m_track.setColor(Color.RED);

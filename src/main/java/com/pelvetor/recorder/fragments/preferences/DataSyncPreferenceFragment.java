@@ -39,7 +39,7 @@ public class DataSyncPreferenceFragment extends PreferenceFragmentBase
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_data_sync);
 
-        Preference myPref = (Preference) findPreference("restore_backed");
+        Preference myPref = findPreference("restore_backed");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 showRangePicker();

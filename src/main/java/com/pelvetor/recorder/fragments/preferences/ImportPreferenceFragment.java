@@ -24,7 +24,7 @@ public class ImportPreferenceFragment extends PreferenceFragmentBase
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_import);
 
-        Preference myPref = (Preference) findPreference("import_now");
+        Preference myPref = findPreference("import_now");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Activity context = getActivity();
