@@ -164,11 +164,10 @@ public class PermissionsActivity extends Activity implements GoogleAuth.IListene
   }
 
   public void showGooglePlayServicesAvailabilityErrorDialog(int connectionStatusCode) {
-    final int code = connectionStatusCode;
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, PermissionsActivity.this, REQUEST_GOOGLE_PLAY_SERVICES);
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, PermissionsActivity.this, REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.setOnDismissListener(sFinish);
         dialog.show();
       }

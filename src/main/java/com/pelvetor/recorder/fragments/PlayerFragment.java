@@ -582,7 +582,6 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
     }
 
     public void askRename(Context ctx) {
-        final Context ctx2 = ctx;
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
         builder.setTitle(R.string.rename_type);
@@ -599,7 +598,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
                 if (!title.equals(mRec.getTitle())) {
                     stopPlayer();
                     unhookService();
-                    RecordsFileIO.setTitle(ctx2, mRec, title);
+                    RecordsFileIO.setTitle(ctx, mRec, title);
                     mNeedSave = false;
                     mFile = mRec.getFile();
                     getArguments().putString(FILE_NAME, mFile.getAbsolutePath());
