@@ -1173,11 +1173,11 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
                 me = getMyDetails();
                 interlocutor = getInterlocutorDetails();
                 if (1 == matchedSpeaker) {
-                    s1 = (me != null) ? me : null;
-                    s2 = (interlocutor != null) ? interlocutor : null;
+                    s1 = me;
+                    s2 = interlocutor;
                 } else {
-                    s1 = (interlocutor != null) ? interlocutor : null;
-                    s2 = (me != null) ? me : null;
+                    s1 = interlocutor;
+                    s2 = me;
                 }
             }
 
