@@ -221,8 +221,8 @@ public class MainActivity
         if( gts == null )
             return res;
 
-        Node<String, UUID> Node = gts.getLocalityMap();
-        if( Node != null ) {
+        Node<String, UUID> localityMap = gts.getLocalityMap();
+        if( localityMap != null ) {
             final SecondaryExpandableDrawerItem.DrawerHolder drawer = new SecondaryExpandableDrawerItem.DrawerHolder() {
                 @Override
                 public Drawer getDrawer() {
@@ -231,7 +231,7 @@ public class MainActivity
             };
             List<IDrawerItem> list = new ArrayList<>();
 
-            class Tps {
+            class LocalityWalk {
                 /**
                  * Identifiers are pre-incremented, so the first locality gets 0x8001, the next
                  * 0x8002, and so on. The 0x8000 bit stays set only up to 0xFFFF, which allows at
@@ -242,8 +242,8 @@ public class MainActivity
                  * Depth-first walk. Each item goes into the flat list before its descendants and
                  * is also attached to its parent's children, with level growing by one per depth.
                  */
-                public void append(Node<String, UUID> Node, int level, SecondaryExpandableDrawerItem parent){
-                    Set<Map.Entry<String, Node<String, UUID>>> children = Node.getNodes();
+                public void append(Node<String, UUID> node, int level, SecondaryExpandableDrawerItem parent){
+                    Set<Map.Entry<String, Node<String, UUID>>> children = node.getNodes();
 
                     List<SecondaryExpandableDrawerItem> lstParent = new ArrayList<>();
                     for (Map.Entry<String, Node<String, UUID>> p : children) {
@@ -264,7 +264,7 @@ public class MainActivity
                         parent.withChildren(lstParent);
                 }
             }
-            new Tps().append(Node, 1, null);
+            new LocalityWalk().append(localityMap, 1, null);
 
             // The divider goes at the front to separate localities from the sections above, and
             // only when at least one locality exists.
@@ -425,7 +425,7 @@ public class MainActivity
         }
     }
 
-    private void showPlayerFragment(Record id, View v) {
+    private void showPlayerFragment(Record record, View v) {
         if( !(mFragment instanceof PlayerFragment) && findViewById( R.id.fragment_container ) != null ) {
 
             mDrawer.getDrawerLayout().setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
@@ -435,10 +435,10 @@ public class MainActivity
             Preferences prefs = new Preferences( this );
             // Autostart needs a record; syncFragment passes null when the player service is
             // already running.
-            if( id != null && prefs.getPlaybackAutostart() )
-                PlayerService.play( this, id.getFile() );
+            if( record != null && prefs.getPlaybackAutostart() )
+                PlayerService.play( this, record.getFile() );
 
-            mFragment = PlayerFragment.newInstance(id, getSearchFilter());
+            mFragment = PlayerFragment.newInstance(record, getSearchFilter());
 
             FragmentTransaction trans = getFragmentManager().beginTransaction();
             // The shared-element transition starts from the picked view, and only on Lollipop or
@@ -545,8 +545,8 @@ public class MainActivity
     }
 
     @Override
-    public void onRecordingPicked(Record id, View v) {
-        showPlayerFragment(id, v);
+    public void onRecordingPicked(Record record, View v) {
+        showPlayerFragment(record, v);
     }
 
     /**
