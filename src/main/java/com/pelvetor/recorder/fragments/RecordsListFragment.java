@@ -624,13 +624,13 @@ public class RecordsListFragment extends FragmentBase implements AdapterView.OnI
                 }).showDialog();
     }
 
-    private void askTranscribeRecords(final Collection<Record> ss) {
-        final Record[] rr = ss.toArray(new Record[ss.size()]);
+    private void askTranscribeRecords(final Collection<Record> records) {
+        final Record[] recordArray = records.toArray(new Record[records.size()]);
         UI.askUser(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TranscribeState st = App.get().getTranscribe();
-                int n = st.scheduleForTranscribe(rr);
+                int n = st.scheduleForTranscribe(recordArray);
                 // n is the count returned by scheduleForTranscribe, not the number of selected
                 // records.
                 Toast.makeText(getActivity(), getString(R.string.popup_requests_sent, n), Toast.LENGTH_LONG).show();
@@ -638,12 +638,12 @@ public class RecordsListFragment extends FragmentBase implements AdapterView.OnI
         }, R.string.popup_are_you_shure, R.drawable.ic_textsms_black_24dp);
     }
 
-    private void askDeleteRecord(final Collection<Record> ss) {
+    private void askDeleteRecord(final Collection<Record> records) {
         UI.askUser(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RecordsStorage rr = App.get().getRecords();
-                rr.delete(ss);
+                RecordsStorage storage = App.get().getRecords();
+                storage.delete(records);
                 exitSelectionMode();
                 // This fragment also receives this event, which clears the suggestions cache and
                 // rescans the list.
