@@ -270,8 +270,8 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
         mSubscribeButton = v.findViewById(R.id.subscribe);
         mSubscribeButton.setOnClickListener(mOfferTranscribe);
 
-        View bookmartAdd = v.findViewById(R.id.bookmark);
-        bookmartAdd.setOnClickListener(new View.OnClickListener() {
+        View bookmarkAdd = v.findViewById(R.id.bookmark);
+        bookmarkAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addBookmark();
@@ -421,7 +421,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
         return mFilterString;
     }
 
-    private MenuItemCompat.OnActionExpandListener mSearchExpandLister = new MenuItemCompat.OnActionExpandListener() {
+    private MenuItemCompat.OnActionExpandListener mSearchExpandListener = new MenuItemCompat.OnActionExpandListener() {
         @Override
         public boolean onMenuItemActionExpand(MenuItem arg0) {
 
@@ -507,7 +507,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
         {
             mSearchItem = menu.findItem(R.id.menu_search);
             mSearchItem.setVisible(null != mRec && mRec.hasTranscription());
-            MenuItemCompat.setOnActionExpandListener(mSearchItem, mSearchExpandLister);
+            MenuItemCompat.setOnActionExpandListener(mSearchItem, mSearchExpandListener);
             final android.support.v7.widget.SearchView searchView =
                 (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(mSearchItem);
             searchView.setIconifiedByDefault(true);

@@ -341,7 +341,7 @@ public class RecordsListFragment extends FragmentBase implements AdapterView.OnI
     MenuItem mSearchItem;
     boolean mKeepSearchText;
 
-    private MenuItemCompat.OnActionExpandListener mSearchExpandLister = new MenuItemCompat.OnActionExpandListener() {
+    private MenuItemCompat.OnActionExpandListener mSearchExpandListener = new MenuItemCompat.OnActionExpandListener() {
         @Override
         public boolean onMenuItemActionExpand(MenuItem menuItem) {
             mKeepSearchText = false;
@@ -484,7 +484,7 @@ public class RecordsListFragment extends FragmentBase implements AdapterView.OnI
             mSearchItem = menu.findItem(R.id.action_search);
 
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-            MenuItemCompat.setOnActionExpandListener(mSearchItem, mSearchExpandLister);
+            MenuItemCompat.setOnActionExpandListener(mSearchItem, mSearchExpandListener);
 
             SearchView sv = (SearchView) MenuItemCompat.getActionView(mSearchItem);
 
