@@ -423,7 +423,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
 
     private MenuItemCompat.OnActionExpandListener mSearchExpandListener = new MenuItemCompat.OnActionExpandListener() {
         @Override
-        public boolean onMenuItemActionExpand(MenuItem arg0) {
+        public boolean onMenuItemActionExpand(MenuItem menuItem) {
 
             if (null != mSearchItem) {
 
@@ -444,7 +444,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
         }
 
         @Override
-        public boolean onMenuItemActionCollapse(MenuItem arg0) {
+        public boolean onMenuItemActionCollapse(MenuItem menuItem) {
             return true;
         }
     };
@@ -465,7 +465,7 @@ public class PlayerFragment extends FragmentBase implements  SeekBar.OnSeekBarCh
             new android.support.v7.widget.SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextSubmit(String arg0) {
+        public boolean onQueryTextSubmit(String query) {
             // Returning false leaves submit to the SearchView's default handling. Filtering
             // already happens on every text change.
             return false;
