@@ -65,11 +65,11 @@ public class DiagnosticsActivity extends Activity {
         // recorders
         {
             RecorderDetector.RecorderInfo[] installed = RecorderDetector.getInstalled(getApplicationContext());
-            StringBuilder strB = new StringBuilder();
+            StringBuilder names = new StringBuilder();
             for (RecorderDetector.RecorderInfo info : installed) {
-                strB.append(info.name).append("\n");
+                names.append(info.name).append("\n");
             }
-            UI.setText(this, R.id.installed_recorders, strB.toString());
+            UI.setText(this, R.id.installed_recorders, names.toString());
         }
 
         // subscription

@@ -194,8 +194,8 @@ public class PermissionsActivity extends Activity implements GoogleAuth.IListene
     showGooglePlayServicesAvailabilityErrorDialog(code);
   }
 
-  public void authorizationRequired(Intent intent, int requestAuthorization) {
-    startActivityForResult(intent, requestAuthorization);
+  public void authorizationRequired(Intent intent, int requestCode) {
+    startActivityForResult(intent, requestCode);
   }
 
   /**
