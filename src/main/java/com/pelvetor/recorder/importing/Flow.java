@@ -166,7 +166,7 @@ public abstract class Flow {
             protected void onPreExecute() {
                 super.onPreExecute();
                 mDialog = new ProgressDialog(activity);
-                mDialog.setTitle(2131230765);
+                mDialog.setTitle(R.string.importing);
                 mDialog.setCancelable(false);
                 mDialog.show();
             }

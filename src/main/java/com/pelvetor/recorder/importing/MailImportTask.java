@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPMessage;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.cloud.mail.gmail.AuthHandler;
 import com.pelvetor.recorder.cloud.mail.gmail.MailSyncTask;
 import com.pelvetor.recorder.model.AuthData;
@@ -141,7 +142,7 @@ public class MailImportTask extends ProgressTask<Object, java.util.List<Record>>
 	
 	private void scanCurrent()
 	{
-        publishProgress(new Progress(0, 0, 2131230812));
+        publishProgress(new Progress(0, 0, R.string.loading_recordings));
 
 		// Every local record contributes its UUID, plus its Gmail message ID when it has one.
 		java.util.List<Record> existing = mRecordsStorage.rescan(false);

@@ -6,6 +6,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.ArrayMap;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.cloud.SyncServiceBase;
 import com.pelvetor.recorder.cloud.mail.gmail.AuthHandler;
 import com.pelvetor.recorder.model.AuthData;
@@ -34,7 +35,7 @@ public class DriveSyncService extends SyncServiceBase {
     private Preferences.UploadType mUploadType;
 
     public synchronized static void reschedule(Context ctx) {
-        reschedule(ctx, DriveSyncService.class, new Preferences(ctx).getGDriveSyncInterval(), "DriveSyncService", 2131231039);
+        reschedule(ctx, DriveSyncService.class, new Preferences(ctx).getGDriveSyncInterval(), "DriveSyncService", R.string.gdrive);
         App.get().initializeCredentials();
     }
 
@@ -76,7 +77,7 @@ public class DriveSyncService extends SyncServiceBase {
 
     @Override
     protected void process() {
-        updateNotification(getString(2131231025));
+        updateNotification(getString(R.string.sync_connecting));
 
         AuthData authData = getAuthData(false);
         if (authData != null)
@@ -108,7 +109,7 @@ public class DriveSyncService extends SyncServiceBase {
                 Logger.log("DriveSyncService.getFolder", e);
                 UI.displayError(
                         this,
-                        getString(2131231039),
+                        getString(R.string.gdrive),
                         "Failed to create Google Drive folder " + name,
                         null,
                         getErrorNotificationID()
@@ -131,7 +132,7 @@ public class DriveSyncService extends SyncServiceBase {
         Map<String,String> folders = new ArrayMap<>();
         while (!mToUpload.isEmpty()  && handleNotificationFlow()) {
             Record record = mToUpload.pop();
-            updateNotification(getString(2131231030, record.getTitle()));
+            updateNotification(getString(R.string.uploading_s, record.getTitle()));
             Logger.d("DriveSyncService.process uploading " + record.toString());
 
             String sourceName = Formatter.getSourceName(App.get(), record.getSource());

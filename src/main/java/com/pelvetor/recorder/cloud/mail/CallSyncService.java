@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sun.mail.imap.IMAPFolder;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.cloud.mail.gmail.MailSyncTask;
 import com.pelvetor.recorder.events.RecordUpdated;
 import com.pelvetor.recorder.events.RecordsListUpdated;
@@ -54,7 +55,7 @@ public class CallSyncService extends MailSyncService {
     }
 
     public synchronized static void reschedule(Context ctx) {
-        MailSyncService.reschedule(ctx, CallSyncService.class,  new Preferences(ctx).getCallSyncInterval(), "CallSyncService", 2131231035);
+        MailSyncService.reschedule(ctx, CallSyncService.class,  new Preferences(ctx).getCallSyncInterval(), "CallSyncService", R.string.gmail_calls);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class CallSyncService extends MailSyncService {
         }
 
         private Result upload(Store store, Record rec) throws MessagingException, UnsupportedEncodingException {
-            updateNotification(getString(2131231030, rec.getTitle()));
+            updateNotification(getString(R.string.uploading_s, rec.getTitle()));
             Formatter f = new Formatter(CallSyncService.this, rec, getUser(), true);
             if( !f.isValid())
                 return new Result(Result.Code.GENERAL_ERROR, "Wrong metadata");

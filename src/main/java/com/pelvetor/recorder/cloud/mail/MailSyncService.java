@@ -1,5 +1,6 @@
 package com.pelvetor.recorder.cloud.mail;
 
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.cloud.SyncServiceBase;
 import com.pelvetor.recorder.cloud.mail.gmail.AuthHandler;
 import com.pelvetor.recorder.cloud.mail.gmail.MailSyncTask;
@@ -24,7 +25,7 @@ public abstract class MailSyncService extends SyncServiceBase {
 
     @Override
     protected void process() {
-        updateNotification(getString(2131231025));
+        updateNotification(getString(R.string.sync_connecting));
 
         AuthData auth = getAuthData(false);
         if (auth != null)
@@ -45,7 +46,7 @@ public abstract class MailSyncService extends SyncServiceBase {
     }
 
     private void onUploadError(String msg) {
-        displayError(getString(2131231029), msg, null);
+        displayError(getString(R.string.sync_error_title), msg, null);
     }
 
     private void onUploadAuthError(String msg) {
