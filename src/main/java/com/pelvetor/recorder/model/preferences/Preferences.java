@@ -3,6 +3,7 @@ package com.pelvetor.recorder.model.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.MediaRecorder;
 import android.util.TypedValue;
 
 import com.pelvetor.recorder.App;
@@ -228,7 +229,7 @@ public class Preferences {
      * A MediaRecorder.AudioSource value, MIC by default.
      */
     public int getCallRecSource() {
-        return getInt(KEY_CALL_SOURCE, 1);
+        return getInt(KEY_CALL_SOURCE, MediaRecorder.AudioSource.MIC);
     }
 
     /**
