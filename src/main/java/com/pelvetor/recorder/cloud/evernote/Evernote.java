@@ -117,7 +117,7 @@ public class Evernote {
                 attribs.setPlaceName(geo.toString());
             if (record.hasGPS()) {
                 // Only the first location of the record is used.
-                Record.GPSLocation gps = (Record.GPSLocation) record.getLocation().get(0);
+                Record.GPSLocation gps = record.getLocation().get(0);
                 attribs.setLatitude(gps.Latitude);
                 attribs.setLongitude(gps.Longitude);
             }
