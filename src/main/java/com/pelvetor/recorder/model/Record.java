@@ -198,8 +198,7 @@ public class Record {
             try {
                 // Nothing is cached, so every call runs the future again for as long as
                 // Transcription is null.
-                Transcription res = TranscriptionFuture.call();
-                return res;
+                return TranscriptionFuture.call();
             } catch (Exception ex) {
                 Logger.log("getTranscriptionDirect", ex);
             }
@@ -358,9 +357,8 @@ public class Record {
     public Transcription.TranscriptDisplayMode getTranscriptViewMode() {
         Transcription tsc = getTranscription();
         // This may block on a pending future. It yields null when there is no transcription.
-        Transcription.TranscriptDisplayMode res = tsc == null
+        return tsc == null
                                         ? null
                                         : tsc.viewMode;
-        return res;
     }
 }

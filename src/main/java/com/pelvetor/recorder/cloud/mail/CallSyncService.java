@@ -191,8 +191,7 @@ public class CallSyncService extends MailSyncService {
             }
 
             // Always DONE once the loop ends; failures of single records were only logged above.
-            result = new Result(Result.Code.DONE, "");
-            return result;
+            return new Result(Result.Code.DONE, "");
         }
     }
 }
