@@ -56,7 +56,7 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Pro
 	public static class Progress
 	{
 		public final int pos, total;
-		public final int stageName;
+		public final int stageId;
 		public final String stage;
 		
 		/**
@@ -65,7 +65,7 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Pro
 		public Progress(int pos, int total, int stage)
 		{
 			this.pos = pos;
-			this.stageName = stage;
+			this.stageId = stage;
 			this.total = total;
 			this.stage = null;
 		}
@@ -73,14 +73,14 @@ public abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Pro
         public Progress(int pos, int total, String stage)
         {
             this.pos = pos;
-            this.stageName = 0;
+            this.stageId = 0;
             this.total = total;
             this.stage = stage;
         }
 
 		public String getStage(Context ctx)
 		{
-			return (null != stage) ? stage : ctx.getString(stageName);
+			return (null != stage) ? stage : ctx.getString(stageId);
 		}
 	}
 	
