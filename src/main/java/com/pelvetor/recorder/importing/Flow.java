@@ -35,8 +35,8 @@ public abstract class Flow {
      * directories that cannot be created, failed conversion or copy, or an unsupported extension.
      * The source decides both the target folder and the file name scheme.
      */
-    public static Record importFile(Context context, File outFile, OldRecordsPredicate predicate) {
-        Record rec = MetaExtractor.extract(context, outFile);
+    public static Record importFile(Context context, File file, OldRecordsPredicate predicate) {
+        Record rec = MetaExtractor.extract(context, file);
         if (rec == null)
             return null;
 
@@ -59,7 +59,7 @@ public abstract class Flow {
         if (!OS.ensureDir(dstPath))
             return null;
 
-        rec.setFile(outFile);
+        rec.setFile(file);
 
         String name;
         if (Record.Source.Note == rec.getSource()) {
@@ -72,19 +72,19 @@ public abstract class Flow {
         tmp = new File(tmp, name);
         File dst = new File(dstPath, name);
 
-        String filename = outFile.getName().toLowerCase(Locale.getDefault());
+        String filename = file.getName().toLowerCase(Locale.getDefault());
         Record r = null;
 
         // These branches must cover the same extensions as getSupportedFormats. FolderImportTask
         // filters with that list, so any other extension falls through to null.
         if (filename.endsWith(".amr")) {
-            r = importAMR(outFile, rec, tmp, dst);
+            r = importAMR(file, rec, tmp, dst);
         } else if (filename.endsWith(".mp3")) {
-            r = importBasic(outFile, rec, tmp, dst);
+            r = importBasic(file, rec, tmp, dst);
         } else if (filename.endsWith(".mp4") || filename.endsWith(".m4a")) {
-            r = importBasic(outFile, rec, tmp, dst);
+            r = importBasic(file, rec, tmp, dst);
         } else if (filename.endsWith(".3gp")) {
-            r = importBasic(outFile, rec, tmp, dst);
+            r = importBasic(file, rec, tmp, dst);
         }
 
         return r;

@@ -47,10 +47,10 @@ public class FolderImportTask extends ProgressTask<Object, List<Record>> {
             if (isCancelled())
                 return null;
             // Holds files of every supported format, not only mp3.
-            ArrayList<File> mp3s = scan(imported);
-            if (mp3s == null || mp3s.isEmpty())
+            ArrayList<File> files = scan(imported);
+            if (files == null || files.isEmpty())
                 return null;
-            return importAll(mp3s);
+            return importAll(files);
         } catch (ExecutionException | InterruptedException | IOException e) {
             Logger.log("FolderImportTask", e);
         }
@@ -178,14 +178,14 @@ public class FolderImportTask extends ProgressTask<Object, List<Record>> {
             if (isCancelled()) { // just return what we have done so far
                 return res;
             }
-            File outFile = scan.get(cur);
-            Record rec = Flow.importFile(getContext(), outFile, predicate);
+            File file = scan.get(cur);
+            Record rec = Flow.importFile(getContext(), file, predicate);
             if (rec != null) {
                 res.add(rec);
                 records.onRecordImported(rec);
             } else {
-                Logger.d("Import failed:" + outFile.toString());
-                failed.add(outFile);
+                Logger.d("Import failed:" + file.toString());
+                failed.add(file);
             }
 
             // Progress is published at most once per second. It reports cur before the increment,
