@@ -20,9 +20,9 @@ public abstract class Amr2MP4 {
     private static class Mp4Builder extends DefaultMp4Builder {
         @Override
         protected FileTypeBox createFileTypeBox(Movie movie) {
-            List<String> minorBrands = new ArrayList<>();
-            minorBrands.add("isom");
-            return new FileTypeBox("isom", 1, minorBrands);
+            List<String> compatibleBrands = new ArrayList<>();
+            compatibleBrands.add("isom");
+            return new FileTypeBox("isom", 1, compatibleBrands);
         }
     }
 
@@ -33,9 +33,9 @@ public abstract class Amr2MP4 {
     public static void convert(String amr_file, String mp4_file) throws IOException {
         // The track reads its samples from the AMR file until the MP4 is written; closed after.
         try (FileDataSourceImpl amr = new FileDataSourceImpl(amr_file)) {
-            AMRTrackImpl mp3Track = new AMRTrackImpl(amr);
+            AMRTrackImpl amrTrack = new AMRTrackImpl(amr);
             Movie file = new Movie();
-            file.addTrack(mp3Track);
+            file.addTrack(amrTrack);
             Container out = new Mp4Builder().build(file);
             try (FileOutputStream fos = new FileOutputStream(new File(mp4_file))) {
                 out.writeContainer(fos.getChannel());
