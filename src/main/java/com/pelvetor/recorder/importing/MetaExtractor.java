@@ -30,7 +30,7 @@ public abstract class MetaExtractor
 	 */
 	private final static Pattern sPhoneRegexp = Pattern.compile("\\d{11}");
 	private final static Pattern sDateRegexp = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})");
-	private final static Pattern sEtadRegexp = Pattern.compile("(\\d{2})-(\\d{2})-(\\d{4})");
+	private final static Pattern sReverseDateRegexp = Pattern.compile("(\\d{2})-(\\d{2})-(\\d{4})");
 	/**
 	 * A non-digit must precede the time. For example, "2021-03-04 10.15.30.mp3" gives 4 March 2021
 	 * at 10:15:30 local time.
@@ -53,7 +53,7 @@ public abstract class MetaExtractor
 			Matcher date_matcher = sDateRegexp.matcher(filename);
 			if (!date_matcher.find())
 			{
-				date_matcher = sEtadRegexp.matcher(filename);
+				date_matcher = sReverseDateRegexp.matcher(filename);
 				if (!date_matcher.find())
 				{
 					return null;
@@ -80,12 +80,12 @@ public abstract class MetaExtractor
 					int minutes = Integer.parseInt(time_matcher.group(2));
 					int seconds = Integer.parseInt(time_matcher.group(3));
 
-					Calendar call = GregorianCalendar.getInstance();
+					Calendar cal = GregorianCalendar.getInstance();
 					// Not lenient, so out-of-range values such as month 13 or hour 25 throw at
 					// getTime instead of rolling over, and the result stays null.
-					call.setLenient(false);
-					call.set(year, month - 1, day, hours, minutes, seconds);
-					result = call.getTime();
+					cal.setLenient(false);
+					cal.set(year, month - 1, day, hours, minutes, seconds);
+					result = cal.getTime();
 				}
 			}
 		}
