@@ -25,8 +25,8 @@ public class RecordSourceState {
         HashMap<Integer, Boolean> defMap = new HashMap<Integer, Boolean>();
         // defMap.getClass() supplies the HashMap type to deserialize into. A null result starts
         // with an empty map.
-        HashMap<Integer, Boolean> obj = IO.deserialize(defMap.getClass(), mFile);
-        return obj != null ? obj : defMap;
+        HashMap<Integer, Boolean> stored = IO.deserialize(defMap.getClass(), mFile);
+        return stored != null ? stored : defMap;
     }
 
     public void onRecordSourceFailed(int source) {
@@ -55,16 +55,16 @@ public class RecordSourceState {
     }
 
     public synchronized String getStateString() {
-        StringBuilder bldS = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         Set<Map.Entry<Integer, Boolean>> entries = mInputStatus.entrySet();
         // HashMap iteration, so the lines come out in no fixed order.
         for (Map.Entry<Integer, Boolean> e : entries) {
             String sourceName = Preferences.getSourceName(e.getKey());
-            bldS.append(sourceName)
+            sb.append(sourceName)
                 .append(": ")
                 .append(e.getValue() ? "OK" : "Failed")
                 .append("\n");
         }
-        return bldS.toString();
+        return sb.toString();
     }
 }
