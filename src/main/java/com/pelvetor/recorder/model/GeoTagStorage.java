@@ -100,16 +100,16 @@ public class GeoTagStorage {
     private class RetrieveTask extends AsyncTask<Void, Void, Void> {
         private boolean changed = false;
         private final HashMap<UUID, GeoTag> map;
-        private final WeakReference<GeoTagStorage> mRV;
+        private final WeakReference<GeoTagStorage> mStorageRef;
 
         public RetrieveTask(GeoTagStorage storage) {
             this.map = storage.mMap;
-            this.mRV = new WeakReference<>(storage);
+            this.mStorageRef = new WeakReference<>(storage);
         }
 
         @Override
         protected Void doInBackground(Void... args) {
-            GeoTagStorage srv = mRV.get();
+            GeoTagStorage srv = mStorageRef.get();
             if (srv != null) {
                 Record rec;
                 while ((rec = mToRetrieve.poll()) != null) {
@@ -145,7 +145,7 @@ public class GeoTagStorage {
             // Runs on the main thread. The file is written and the event posted only if at least
             // one lookup resolved.
             if (changed) {
-                GeoTagStorage srv = mRV.get();
+                GeoTagStorage srv = mStorageRef.get();
 
                 if (srv != null)
                     srv.commit();
