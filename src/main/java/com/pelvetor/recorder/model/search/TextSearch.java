@@ -176,7 +176,7 @@ public class TextSearch {
         // both cache files.
         updateIndex(docs);
 
-        SparseBitSet afill[] = new SparseBitSet[s.length];
+        SparseBitSet queries[] = new SparseBitSet[s.length];
 
         for (int i = 0; s.length != i; i++) {
             SparseBitSet query = mIndex.getPartialMatchSet(s[i]);
@@ -186,7 +186,7 @@ public class TextSearch {
                 res = new ArrayList<>();
                 return res;
             }
-            afill[i] = query;
+            queries[i] = query;
         }
 
 nextdoc:
@@ -194,8 +194,8 @@ nextdoc:
             RecordMeta meta = getRecordMeta(rec.getUUID());
             if (meta == null)
                 continue;
-            for (SparseBitSet fill : afill) {
-                if (!isMatching(fill, meta))
+            for (SparseBitSet query : queries) {
+                if (!isMatching(query, meta))
                     continue nextdoc;
             }
             res.add(rec);

@@ -44,8 +44,8 @@ class WordsIndex implements Serializable {
         SparseBitSet res = new SparseBitSet();
         // Linear substring scan over all words, for example "at" matches both "cat" and "attic".
         for (int i = 0; mWords.size() != i; i++) {
-            String doc = mWords.get(i);
-            if (doc.contains(query))
+            String word = mWords.get(i);
+            if (word.contains(query))
                 res.set(i, true);
         }
         return res;
