@@ -36,8 +36,8 @@ public abstract class MailSyncService extends SyncServiceBase {
      * Errors are reported here: auth errors are only logged, general errors are shown to the user.
      * The result is returned unchanged so callers can react to AUTH_ERROR.
      */
-    protected MailSyncTask.Result execute(MailSyncTask callSyncTask){
-        MailSyncTask.Result result = callSyncTask.execute();
+    protected MailSyncTask.Result execute(MailSyncTask task){
+        MailSyncTask.Result result = task.execute();
         if (MailSyncTask.Result.Code.AUTH_ERROR == result.code)
             onUploadAuthError(result.payload);
         else if (MailSyncTask.Result.Code.GENERAL_ERROR == result.code)
