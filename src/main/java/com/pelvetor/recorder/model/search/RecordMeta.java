@@ -72,9 +72,9 @@ class RecordMeta implements Serializable, Comparable<RecordMeta> {
         if (!Strings.isNullOrEmpty(s))
             addWords(index, TextSearch.getSplit(s), bits);
 
-        Transcription w = rec.getTranscriptionDirect();
-        if (w != null)
-            fillTranscription(index, w, bits);
+        Transcription transcription = rec.getTranscriptionDirect();
+        if (transcription != null)
+            fillTranscription(index, transcription, bits);
         return bits;
     }
 
@@ -87,8 +87,8 @@ class RecordMeta implements Serializable, Comparable<RecordMeta> {
         }
     }
 
-    private static void fillTranscription(WordsIndex index, Transcription w, SparseBitSet bits) {
-        for(Transcription.Entry e : w.entries) {
+    private static void fillTranscription(WordsIndex index, Transcription transcription, SparseBitSet bits) {
+        for(Transcription.Entry e : transcription.entries) {
             if (e.variants == null)
                 continue;
             if (e.variants.length == 0)
