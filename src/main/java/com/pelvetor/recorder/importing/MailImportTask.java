@@ -214,8 +214,8 @@ public class MailImportTask extends ProgressTask<Object, java.util.List<Record>>
 		while (null != auth)
 		{
 			// Download
-			Downloader p = new Downloader(auth, mTempDir, folder);
-			MailSyncTask.Result res = p.execute();
+			Downloader downloader = new Downloader(auth, mTempDir, folder);
+			MailSyncTask.Result res = downloader.execute();
 			
 			// Check result
 			if (MailSyncTask.Result.Code.AUTH_ERROR == res.code)
