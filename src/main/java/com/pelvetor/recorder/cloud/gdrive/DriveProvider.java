@@ -60,11 +60,11 @@ public class DriveProvider {
         if( parentID != null)
             q = q + " and '" + parentID +  "' in parents";
 
-        FileList exists = mService.files()
+        FileList found = mService.files()
                 .list()
                 .setQ(q)
                 .execute();
-        List<com.google.api.services.drive.model.File> files = exists.getFiles();
+        List<com.google.api.services.drive.model.File> files = found.getFiles();
         String id;
         // If several folders match, the first one listed is used; duplicates are left as they are.
         if (!files.isEmpty()) {
