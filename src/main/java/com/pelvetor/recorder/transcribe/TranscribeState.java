@@ -4,8 +4,8 @@ import android.content.res.Resources;
 
 import com.google.common.io.Files;
 import com.google.gson.reflect.TypeToken;
-import com.mikepenz.materialdrawer.R;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.events.TranscribeJobUpdated;
 import com.pelvetor.recorder.events.TranscribeStatusUpdated;
 import com.pelvetor.recorder.model.IgnoreStorage;

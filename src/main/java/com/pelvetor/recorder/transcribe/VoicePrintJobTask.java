@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.mikepenz.materialdrawer.R;
 import com.pelvetor.recorder.App;
+import com.pelvetor.recorder.R;
 import com.pelvetor.recorder.activities.MainActivity;
 import com.pelvetor.recorder.events.VoiceprintUpdated;
 import com.pelvetor.recorder.model.preferences.Preferences;
