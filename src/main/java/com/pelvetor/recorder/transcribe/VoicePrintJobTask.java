@@ -55,9 +55,9 @@ public class VoicePrintJobTask extends AsyncTask<File, Void, String> {
                 new Notification.Builder(mCtx);
         mBuilder.setAutoCancel(false);
         mBuilder.setOngoing(true);
-        mBuilder.setSmallIcon(2130837665);
+        mBuilder.setSmallIcon(R.drawable.ic_small_icon);
         mBuilder.setContentTitle(mCtx.getString(R.string.app_name));
-        mBuilder.setContentText(mCtx.getString(2131230897));
+        mBuilder.setContentText(mCtx.getString(R.string.voiceprint_processing));
         mNotificationManager.notify(16, mBuilder.build());
     }
 
@@ -140,16 +140,16 @@ public class VoicePrintJobTask extends AsyncTask<File, Void, String> {
         if (voiceprint != null) {
             UI.displayNotification(mCtx,
                     mCtx.getString(R.string.app_name),
-                    mCtx.getString(2131230898),
+                    mCtx.getString(R.string.voiceprint_ready),
                     null,
                     new Intent(mCtx, MainActivity.class),
                     17,
-                    1
+                    Notification.VISIBILITY_PUBLIC
             );
         } else {
             UI.displayError(mCtx,
-                    mCtx.getString(2131230894),
-                    mCtx.getString(2131230895),
+                    mCtx.getString(R.string.voiceprint_failed),
+                    mCtx.getString(R.string.voiceprint_failed_details),
                     null,
                     18
             );
