@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 import com.pelvetor.recorder.App;
 import com.pelvetor.recorder.R;
@@ -70,7 +71,7 @@ public class TranscribeService extends GcmTaskService {
                     .setPersisted(true)
                     .setUpdateCurrent(true)
                     .setExtras(bundle)
-                    .setRequiredNetwork(0)
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                     .setRequiresCharging(requiresCharging)
                     .build();
             mGcmNetworkManager.schedule(task);
