@@ -31,5 +31,5 @@ public interface IAudioRecorder {
      * The listener is held weakly, so the recorder does not keep it alive; callers must hold their
      * own reference.
      */
-    void setHandler(WeakReference<IRecordListener> fftDataCapture);
+    void setHandler(WeakReference<IRecordListener> listener);
 }

@@ -147,7 +147,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 	public void hideConfirmDiscard() {
 		mShowingDiscard = false;
 		if (null != mNotification) {
-			RemoteViews rv = recreateRemoveView();
+			RemoteViews rv = recreateRemoteView();
 			rv.setInt(R.id.viewFlipper, "setDisplayedChild", 0);
 			updateNotification(rv);
 		}
@@ -168,7 +168,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 
 		mShowingDiscard = true;
 		if (null != mNotification) {
-			RemoteViews rv = recreateRemoveView();
+			RemoteViews rv = recreateRemoteView();
 			rv.setInt(R.id.viewFlipper, "setDisplayedChild", 1);
 			updateNotification(rv);
 		}
@@ -530,7 +530,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 		}
 	}
 
-	private RemoteViews recreateRemoveView() {
+	private RemoteViews recreateRemoteView() {
 		// stop recording button
 		Intent intStop = new Intent(this, getClass()).putExtra("command", "STOP");
 		PendingIntent pendingStop = PendingIntent.getService(this, R.id.btnStop,
@@ -595,7 +595,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 			}
 
 			// Passing null rebuilds the whole view from the current title, time and pause state.
-			RemoteViews rv = null == remoteViews ? recreateRemoveView()
+			RemoteViews rv = null == remoteViews ? recreateRemoteView()
 					: remoteViews;
 
 			mNotification.setContent(rv);
