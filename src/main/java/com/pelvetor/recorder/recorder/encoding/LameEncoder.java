@@ -16,7 +16,7 @@ public class LameEncoder implements IAudioEncoder
 
 	public LameEncoder(File file, RecordProfile profile)
 	{
-		int kbitrate = profile.getBitrate();
+		int bitrate = profile.getBitrate();
 		int audiosrcrate = profile.getSampleRate();
 
 		int encodingQuality = 2;
@@ -24,7 +24,7 @@ public class LameEncoder implements IAudioEncoder
 		int rateout = audiosrcrate;
 		// Mono, with the output rate equal to the input rate. The bitrate goes from bit/s to
 		// kbit/s, so 128000 becomes 128.
-		Lame.init(audiosrcrate, chn, rateout, kbitrate / 1000, encodingQuality);
+		Lame.init(audiosrcrate, chn, rateout, bitrate / 1000, encodingQuality);
 		mFile = file;
 	}
 
