@@ -87,8 +87,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 
 		@Override
 		protected Address doInBackground(Record.GPSLocation... params) {
-			Address res = GeoCoder.resolve(mCtx, params[0]);
-			return res;
+			return GeoCoder.resolve(mCtx, params[0]);
 		}
 
 		@Override
