@@ -58,7 +58,6 @@ public abstract class SubmitFlow
 		// changed.
 		List<String> hosts_shuffled = new ArrayList<>(Arrays.asList(App.get().getPreferences().getTranscribeServers(sHosts)));
 		Collections.shuffle(hosts_shuffled);
-		SubmitResult result;
 
 		for (String host : hosts_shuffled)
 		{
@@ -110,8 +109,7 @@ public abstract class SubmitFlow
 			}
 		}
 		// Reached only when no host accepted the job.
-		result = SubmitResult.TryLater;
-		return result;
+		return SubmitResult.TryLater;
 	}
 
 	/** Performs the actual job submission */

@@ -88,15 +88,13 @@ public class VoicePrintJobTask extends AsyncTask<File, Void, String> {
                     String uid = job.getResponse().getUid();
                     GetJobRequest req = new GetJobRequest(uid);
 
-                    final JobResponse[] ret = new JobResponse[1];
                     // Poll the job until it is no longer running
                     while (true) {
                         // The sleep comes before each read, so the first status check is at least
                         // 3 s after submit. Polling has no cap; it ends only when the status stops
                         // running or a call throws.
                         Thread.sleep(3000);
-                        ret[0] = API.getJob(apiUrl, req);
-                        JobResponse resp = ret[0];
+                        JobResponse resp = API.getJob(apiUrl, req);
                         JobStatusModel status = resp.getStatus();
                         if (!status.isRunning()) {
                             if (status.equals(JobStatusModel.Completed)) {
