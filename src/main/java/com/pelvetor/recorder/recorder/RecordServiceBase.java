@@ -497,7 +497,7 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 		// In None mode no foreground notification is posted, and any left-over one with this ID is
 		// cancelled.
 		if (mNotificationMode.equals(Preferences.NotificationVisibility.None)) {
-			NotificationManager mgr = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mgr.cancel(getNotificationID());
 		} else {
 			if (null == mNotification) {
@@ -598,14 +598,14 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 					: remoteViews;
 
 			mNotification.setContent(rv);
-			NotificationManager mgr = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mgr.notify(getNotificationID(), mNotification.build());
 		}
 	}
 
 	private void removeNotification() {
 		stopUpdating();
-		NotificationManager mgr = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.cancel(getNotificationID());
 		mNotification = null;
 		stopForeground(true);

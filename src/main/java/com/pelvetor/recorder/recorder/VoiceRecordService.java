@@ -334,7 +334,7 @@ public class VoiceRecordService extends RecordServiceBase {
 		}
 
 		int VOICE_NOTIFICATION = 2;
-		NotificationManager mgr = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Preferences prefs = new Preferences(ctx);
 
 		if (prefs.getShowShortcut() && !CallRecordService.IsRunning(ctx)) {
