@@ -77,12 +77,12 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 	 */
 	private class GPSTask extends AsyncTask<Record.GPSLocation, Void, Address> {
 		private final Context mCtx;
-		private final WeakReference<RecordServiceBase> mRV;
+		private final WeakReference<RecordServiceBase> mService;
 
-		public GPSTask(Context ctx, RecordServiceBase rv) {
+		public GPSTask(Context ctx, RecordServiceBase service) {
 			super();
 			mCtx = ctx;
-			mRV = new WeakReference<>(rv);
+			mService = new WeakReference<>(service);
 		}
 
 		@Override
@@ -92,8 +92,8 @@ public abstract class RecordServiceBase extends Service implements AdvancedAudio
 
 		@Override
 		protected void onPostExecute(Address add) {
-			if (!isCancelled() && null != add && null != mRV.get()) {
-				mRV.get().mResolvedAddress = add;
+			if (!isCancelled() && null != add && null != mService.get()) {
+				mService.get().mResolvedAddress = add;
 			}
 		}
 	}
