@@ -25,11 +25,11 @@ public abstract class Calendars {
     public static String getBestEventName (Context context, String primaryCalendar, Date time) {
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)) return null;
 
-        CalendarProvider calproider = new CalendarProvider(context);
-        Data<me.everything.providers.android.calendar.Calendar> calProv = calproider.getCalendars();
-        if (null == calProv) return null;
+        CalendarProvider calendarProvider = new CalendarProvider(context);
+        Data<me.everything.providers.android.calendar.Calendar> calendarData = calendarProvider.getCalendars();
+        if (null == calendarData) return null;
 
-        @NonNull List<me.everything.providers.android.calendar.Calendar> calendars = calProv.getList();
+        @NonNull List<me.everything.providers.android.calendar.Calendar> calendars = calendarData.getList();
 
         // Stays -1 when no calendar has both account name and name equal to primaryCalendar; then
         // events from any calendar are accepted.
@@ -45,10 +45,10 @@ public abstract class Calendars {
             }
         }
         // instances from 5 minutes before until 15 minutes after the given time
-        Data<Instance> events = calproider.getInstances(time.getTime() - 300000L, time.getTime() + 900000L);
+        Data<Instance> events = calendarProvider.getInstances(time.getTime() - 300000L, time.getTime() + 900000L);
         // The first qualifying instance wins, in the order the provider returns them.
-        for (Instance evID : events.getList()) {
-            Event event = calproider.getEvent(evID.eventId);
+        for (Instance instance : events.getList()) {
+            Event event = calendarProvider.getEvent(instance.eventId);
             if (!event.allDay) {
                 if (-1 == idCal) return event.title;
                 if (event.calendarId == idCal) return event.title;
