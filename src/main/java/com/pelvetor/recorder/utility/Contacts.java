@@ -194,22 +194,22 @@ public abstract class Contacts {
     }
 
     /**
-     * type_name holds a string resource id for the type label, not the label text.
+     * type_label_id holds a string resource id for the type label, not the label text.
      */
     public static class Phone {
         public Phone(String _number) {
             number = _number;
             type_id = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
-            type_name = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type_id);
+            type_label_id = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type_id);
         }
         public Phone(String _number, int _type, int _lbl) {
             number = _number;
             type_id = _type;
-            type_name = _lbl;
+            type_label_id = _lbl;
         }
         public String number;
         public int type_id;
-        public int type_name;
+        public int type_label_id;
     }
 
     /**

@@ -81,8 +81,8 @@ public class IgnoreListEntryView extends LinearLayout {
                 ViewGroup row = (ViewGroup) inflater.inflate(R.layout.ignore_list_entry_phone, null);
 
                 String number = phone.number;
-                int res = phone.type_name;
-                // A type_name of 0 means no label resource, so the number is shown on its own.
+                int res = phone.type_label_id;
+                // A type_label_id of 0 means no label resource, so the number is shown on its own.
                 if (0 != res)
                     number = number + " (" + getContext().getString(res) + ")";
 
