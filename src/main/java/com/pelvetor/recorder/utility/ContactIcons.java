@@ -56,11 +56,11 @@ public class ContactIcons {
     /**
      * Loaded on first use and kept for the life of this instance.
      */
-    private Drawable sDefaultImage;
+    private Drawable mDefaultImage;
     public Drawable getDefaultImage() {
-        if (null == sDefaultImage) {
-            sDefaultImage = mCtx.getResources().getDrawable(R.drawable.default_person);
+        if (null == mDefaultImage) {
+            mDefaultImage = mCtx.getResources().getDrawable(R.drawable.default_person);
         }
-        return sDefaultImage ;
+        return mDefaultImage ;
     }
 }
