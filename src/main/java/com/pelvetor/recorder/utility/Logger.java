@@ -2,6 +2,7 @@ package com.pelvetor.recorder.utility;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.pelvetor.recorder.App;
 
@@ -63,28 +64,28 @@ public class Logger {
 	 * Log a debug message.
 	 */
 	public static void d(@NonNull String msg) {
-		write(3, "VREC", msg);
+		write(Log.DEBUG, "VREC", msg);
 	}
 
 	/**
 	 * Log an error message.
 	 */
 	public static void e(@NonNull String msg) {
-		write(6, "VREC", msg);
+		write(Log.ERROR, "VREC", msg);
 	}
 
 	/**
 	 * Log a warning message.
 	 */
 	public static void w(@NonNull String msg) {
-		write(5, "VREC", msg);
+		write(Log.WARN, "VREC", msg);
 	}
 
 	/**
 	 * Log an info message.
 	 */
 	public static void i(@NonNull String msg) {
-		write(4, "VREC", msg);
+		write(Log.INFO, "VREC", msg);
 	}
 
     public static void log(@NonNull String tag, Throwable exception) {
@@ -92,12 +93,12 @@ public class Logger {
     	// write.
     	if (sLevel >= 1) {
 			final String msg = TopExceptionHandler.formatException(exception, tag);
-			write(6, "VREC", msg);
+			write(Log.ERROR, "VREC", msg);
 		}
     }
 
 	public static void log(@NonNull String tag, String message) {
-		write(6, "VREC", tag + ":" + message);
+		write(Log.ERROR, "VREC", tag + ":" + message);
 	}
 	
 }
