@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.annotation.Nullable;
@@ -47,7 +48,7 @@ public abstract class Contacts {
      * Fallbacks run only when opening the primary photo stream throws. A null stream means the
      * contact has no photo; try-with-resources skips closing it and no fallback runs.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static Bitmap getImage(Context context, long contactId, boolean hires) {
         if (!checkPermissions(context)) return null;
         ContentResolver contentResolver = context.getContentResolver();

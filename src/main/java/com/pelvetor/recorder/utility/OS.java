@@ -79,7 +79,7 @@ public abstract class OS {
 	            // Only the connect phase is capped at 1.5 s; no read timeout is set here.
 	            urlc.setConnectTimeout(1500); 
 	            urlc.connect();
-	            connected = (200 == urlc.getResponseCode());
+	            connected = (HttpURLConnection.HTTP_OK == urlc.getResponseCode());
 	            urlc.disconnect();
 	        } catch (IOException e) {
 	            Logger.w( "Internet check failed: "+e.getMessage());

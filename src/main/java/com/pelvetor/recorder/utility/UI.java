@@ -232,7 +232,7 @@ public abstract class UI {
 			builder.setTicker( ticker );
 		if( null != details)
 			builder.setContentText( details );
-		if( Build.VERSION.SDK_INT >= 21 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 			builder.setVisibility( visibility );
 
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Activity.NOTIFICATION_SERVICE);
