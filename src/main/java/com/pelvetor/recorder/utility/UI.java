@@ -245,7 +245,7 @@ public abstract class UI {
 	public static PointF getCenterGlobal(final View v) {
 		int[] pos = new int[2];
 		v.getLocationInWindow(pos);
-		PointF center = new PointF( (float)(pos[0] + v.getWidth()/2), (float)(pos[1] + v.getHeight()/2) );
+		PointF center = new PointF( pos[0] + v.getWidth()/2, pos[1] + v.getHeight()/2 );
 		return center;
 	}
 
