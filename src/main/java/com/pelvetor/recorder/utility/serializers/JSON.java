@@ -99,8 +99,7 @@ public class JSON {
 
     public static <T> T fromJSON(String json, Type type) throws JsonSyntaxException {
         Gson gson = getDefaultGson();
-        T result = gson.fromJson(json, type);
-        return result;
+        return gson.fromJson(json, type);
     }
 
     public static <T> String toJSON(T object, ExclusionStrategy... strategy) throws JSONException {
@@ -113,8 +112,7 @@ public class JSON {
     public static <OUT> OUT fromJson(JsonObject responseData, Class<OUT> responseClass) {
         Gson gson = getDefaultGson();
 
-        OUT result = gson.fromJson(responseData, responseClass);
-        return result;
+        return gson.fromJson(responseData, responseClass);
     }
 
     /**
@@ -136,8 +134,7 @@ public class JSON {
             }
         }
 
-        result = defaultValue;
-        return result;
+        return defaultValue;
     }
 
     /**
