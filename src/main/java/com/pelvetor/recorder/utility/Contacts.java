@@ -256,14 +256,12 @@ public abstract class Contacts {
 
     public static Contacts.Contact getDetails(Context context, long personId, ImageType imageType) {
         Cursor cursor;
-        Contacts.Contact result = null;
         if (!checkPermissions(context)) return null;
 
         cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 projection, ContactsContract.Contacts._ID + " = ?",
                 new String[]{Long.toString(personId)}, null);
-        result = getContact(context, imageType, cursor);
-        return result;
+        return getContact(context, imageType, cursor);
     }
 
     /**
@@ -272,13 +270,11 @@ public abstract class Contacts {
      */
     public static Contacts.Contact getDetails(Context context, String number, ImageType imageType) {
         Cursor cursor;
-        Contacts.Contact result = null;
         if (!checkPermissions(context)) return null;
 
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         cursor = context.getContentResolver().query(contactUri, projection, null, null, null);
-        result = getContact(context, imageType, cursor);
-        return result;
+        return getContact(context, imageType, cursor);
     }
 
     @Nullable

@@ -245,8 +245,7 @@ public abstract class UI {
 	public static PointF getCenterGlobal(final View v) {
 		int[] pos = new int[2];
 		v.getLocationInWindow(pos);
-		PointF center = new PointF( pos[0] + v.getWidth()/2, pos[1] + v.getHeight()/2 );
-		return center;
+		return new PointF( pos[0] + v.getWidth()/2, pos[1] + v.getHeight()/2 );
 	}
 
 }
